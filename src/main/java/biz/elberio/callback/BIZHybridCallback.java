@@ -1,0 +1,67 @@
+package biz.elberio.callback;
+
+/**
+ * The Interface hybridCallback.
+ */
+public interface BIZHybridCallback {
+
+    /**
+     * 엔큐 후 호출되는 메소드.
+     * 
+     * @param tranStatus
+     * @param tranType
+     * @param ReportYn
+     * @param senderKey
+     * @param sendNumber
+     * @param recvNumber
+     */
+    public void doAfterEnque(int tranStatus, String tranType, int ReportYn, String senderKey, String sendNumber, String recvNumber);
+
+    /**
+     * doAfterSend.
+     * 
+     * @param groupKey
+     *            the sz msg key
+     * @param tranKey
+     *            the sz svc id
+     */
+    public void doAfterSend(String groupKey, String tranKey);
+
+    /**
+     * <pre>
+     * Receive 완료 후 호출되는 메소드.
+     * </pre>
+     * 
+     * @param groupKey
+     *            MSG_KEY
+     * @param rcode
+     *            결과값
+     * @param tranKey
+     *            tranKey
+     * @param body
+     *            바디
+     * @param length
+     *            바디 길이
+     * @param tranCount
+     *            메시지 길이
+     */
+    public void doAfterReceive(String groupKey, int rcode, String tranKey, String body, int length, long tranCount);
+
+    /**
+     * 디큐 후 호출되는 메소드.
+     * 
+     * @param dongle
+     * @param groupKey
+     *            MSG_KEY
+     * @param rcode
+     *            결과값.
+     * @param resultDate
+     *            결과 생성시간.
+     * @param tranKey
+     *            TRAN KEY
+     * @param length
+     * @param tranCount
+     */
+    public void doAfterDeque(int dongle, String groupKey, int rcode, String resultDate, String tranKey, int length, long tranCount);
+
+}
