@@ -160,6 +160,8 @@ public class ThreadManager {
      * 스레드를 종료한다.
      */
     public void shutdown() {
+        // A stop that comes before init() (still authenticating) finds no thread to end.
+        if (mtThreadFacade == null) return;
         mtThreadFacade.shutdownSMSMTCollector();
         mtThreadFacade.shutdownMMSMTCollector();
         mtThreadFacade.shutdownHybridMTCollector();

@@ -413,6 +413,7 @@ public class MTThreadFacade {
 				if (oldMTSender == null || !oldMTSender.isAlive()) {
 					logger.error("MTSender is not alived, now recreate {}", "Thread-" + key);
 					newMTSender = new MTSender(tgMTSender, "Thread-" + key);
+					newMTSender.setDbCount(cfDbCount);
 					newMTSender.setUseSmsMt(useSmsMt);
 					newMTSender.setUseCallback(useCallback);
 					newMTSender.setUseMmsMt(useMmsMt);

@@ -118,7 +118,7 @@ public class MTRPTReceiver extends IBNetThread {
 	@Override
 	public void init(String ipPort) throws IBException{	
 
-		super.init();
+		super.init(ipPort);
 		
 		readATACF();        
 		

@@ -141,7 +141,7 @@ public class MTSender extends IBNetThread
 		String bgmsIpPort = "";
 		boolean bgmsHandlerFlag = false;
 		
-		super.init();
+		super.init(ipPort);
 		
 		readATACF();
 		

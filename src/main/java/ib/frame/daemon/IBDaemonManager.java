@@ -55,7 +55,8 @@ public class IBDaemonManager {
 	}
 
 	/**
-	 * Creates the daemon, starts it and opens the control port; returns once start() is done.
+	 * Creates the daemon, opens the control port, then starts it, so that a stop also reaches a
+	 * daemon whose start() is still running; returns once start() is done.
 	 */
 	public void startDaemon() throws IBException {
 		try {
@@ -72,10 +73,6 @@ public class IBDaemonManager {
 				shutdownOnce();
 			}
 		});
-
-		if (!daemon.start()) {
-			throw new IBException("daemon start failed: " + daemonClass.getName());
-		}
 
 		final ServerSocket server;
 		try {
@@ -96,6 +93,10 @@ public class IBDaemonManager {
 				listen(server);
 			}
 		}.start();
+
+		if (!daemon.start()) {
+			throw new IBException("daemon start failed: " + daemonClass.getName());
+		}
 		logger.info("daemon {} started, control port {}", daemonClass.getName(), server.getLocalPort());
 	}
 
