@@ -65,7 +65,12 @@ public class SysCheck {
 		
 		
 		BgmsAuthAuthChecker bgmsAuthAuthChecker = new BgmsAuthAuthChecker(verbose);
-		AuthRes authRes = bgmsAuthAuthChecker.authAndGetRunInfo();
+		AuthRes authRes = null;
+		try {
+			authRes = bgmsAuthAuthChecker.authAndGetRunInfo();
+		} catch ( Exception e ) {
+			e.printStackTrace();
+		}
 		if ( authRes != null) {
 			System.out.println("BGW AUTH[" + bgmsAuthAuthChecker.getAuthHost() + "] Check [OK]" );
 		} else {
@@ -98,7 +103,12 @@ public class SysCheck {
 		
 		
 		AuthAuthChecker authChecker = new AuthAuthChecker(verbose);
-		IBPduRunInfoRes pRunInfoRes = authChecker.authAndGetRunInfo();
+		IBPduRunInfoRes pRunInfoRes = null;
+		try {
+			pRunInfoRes = authChecker.authAndGetRunInfo();
+		} catch ( Exception e ) {
+			e.printStackTrace();
+		}
 		if ( pRunInfoRes != null ) {
 			System.out.println("AUTH[" + authChecker.getAuthHost() + "] Check [OK]" );
 		} else {
@@ -120,14 +130,18 @@ public class SysCheck {
 				}
 				
 				RsAuthChecker rsAuthChecker = new RsAuthChecker(verbose);
-				rsAuthChecker.init(rsAddress);
-				// Connect timeout is 30 s. Exceptions from this RS sequence are not caught here
-				// and end main.
-				rsAuthChecker.getNetHandler().connect(30*1000);
-				rsAuthChecker.requestPublicKey();
-				rsAuthChecker.requestAuthority();
-				
-				boolean checkResult = rsAuthChecker.checkResult();
+				// Connect timeout is 30 s. A failure of this RS sequence counts as NOK.
+				boolean checkResult = false;
+				try {
+					rsAuthChecker.init(rsAddress);
+					rsAuthChecker.getNetHandler().connect(30*1000);
+					rsAuthChecker.requestPublicKey();
+					rsAuthChecker.requestAuthority();
+					
+					checkResult = rsAuthChecker.checkResult();
+				} catch ( Exception e ) {
+					e.printStackTrace();
+				}
 				if ( checkResult ) {
 					System.out.println("RS[" + rsAddress + "] Check [OK]" );
 				} else {

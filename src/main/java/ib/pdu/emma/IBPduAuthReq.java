@@ -35,6 +35,10 @@ abstract class IBPduAuthReq extends IBPdu {
 		return v == null ? null : new IBField(tag, v.length, v).getString(true);
 	}
 
+	byte[] getBytes(int tag) {
+		return fields.get(tag);
+	}
+
 	/** The session key wrapped under the server's public key. */
 	public void setSymmetricalKey(byte[] symmetricalKey) {
 		put(TAG_SYMMETRICAL_KEY, symmetricalKey);
@@ -55,6 +59,10 @@ abstract class IBPduAuthReq extends IBPdu {
 	/** The signed "id_random_time" challenge. */
 	public void setCI_RV_ST(byte[] signed) {
 		put(TAG_CI_RV_ST, signed);
+	}
+
+	public byte[] getCI_RV_ST() {
+		return fields.get(TAG_CI_RV_ST);
 	}
 
 	public void setIpAddress(String ipAddress) {

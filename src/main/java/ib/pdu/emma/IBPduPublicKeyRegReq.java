@@ -14,8 +14,17 @@ public class IBPduPublicKeyRegReq extends IBPduAuthReq {
 		put(TAG_CLIENT_PWD, clientPwd);
 	}
 
+	/** Without the '\0' terminator. */
+	public String getClientPwd() {
+		return getText(TAG_CLIENT_PWD);
+	}
+
 	/** @param publicKey X.509 SubjectPublicKeyInfo DER */
 	public void setPublicKey(byte[] publicKey) {
 		put(TAG_PUBLIC_KEY, publicKey);
+	}
+
+	public byte[] getPublicKey() {
+		return getBytes(TAG_PUBLIC_KEY);
 	}
 }

@@ -130,13 +130,25 @@ public class IBPduRunInfoRes extends IBPduAuthRes {
 		return changeBlockInfo;
 	}
 
+	public void setChangeBlockInfo(boolean changeBlockInfo) {
+		this.changeBlockInfo = changeBlockInfo;
+	}
+
 	/** Without the '\0' terminator. */
 	public String getBlockFileName() {
 		return IBField.stripNull(blockFileName);
 	}
 
+	public void setBlockFileName(String blockFileName) {
+		this.blockFileName = blockFileName;
+	}
+
 	public byte[] getBlockContent() {
 		return blockContent;
+	}
+
+	public void setBlockContent(byte[] blockContent) {
+		this.blockContent = blockContent;
 	}
 
 	@Override
