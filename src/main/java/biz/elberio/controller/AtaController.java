@@ -1086,6 +1086,8 @@ public class AtaController extends Thread {
         while (!ATA.isShutdown) {
             try {
                 ThreadUtil.sleep(cfRetryInterval);
+                // the stop interrupts this sleep: the workers it ends are not to be re-created
+                if (ATA.isShutdown) break;
                 
                 if (this.cfUseSMTCollector) {
                     threadManager.checkSMSMTCollector();
