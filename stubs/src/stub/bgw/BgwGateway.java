@@ -122,6 +122,10 @@ public class BgwGateway {
 		return authServer.getLocalPort();
 	}
 
+	public int getUploadPort() {
+		return uploadServer.getAddress().getPort();
+	}
+
 	private ServerSocket listen(InetAddress bind, String portKey, final String kind) throws IOException {
 		final ServerSocket server = new ServerSocket(Integer.parseInt(conf.getProperty(portKey)), 50, bind);
 		Thread t = new Thread(new Runnable() {

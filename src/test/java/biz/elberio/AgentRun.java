@@ -9,11 +9,16 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stub.bgw.BgwGateway;
 
 /**
  * Runs the agent as a user does: a working folder holding a copy of the project's conf/ and a
@@ -52,6 +57,25 @@ public class AgentRun {
 		}
 		Files.write(f.toPath(), lines, StandardCharsets.UTF_8);
 		return this;
+	}
+
+	/**
+	 * Starts the gateway stand-in on free ports, its keys in bgw/ and its uploads in uploads/ of the
+	 * folder, and points the agent at it, with the JSON it sends logged (see sent).
+	 */
+	public BgwGateway gateway() throws Exception {
+		Properties p = new Properties();
+		for (String port : new String[] { "auth.port", "msg.port", "report.port", "upload.port" }) {
+			p.setProperty(port, "0");
+		}
+		p.setProperty("key.dir", new File(dir, "bgw").getPath());
+		p.setProperty("upload.dir", new File(dir, "uploads").getPath());
+		BgwGateway gw = new BgwGateway(p);
+		gw.start();
+		set("ata.cf", "bgms.auth.port", gw.getAuthPort()).set("ata.cf", "ata.port.fileupload.mms", gw.getUploadPort())
+				.set("ata.cf", "ata.port.fileupload.rcs", gw.getUploadPort())
+				.set("log4j.properties", "log4j.logger.biz.elberio.net.bgms.BgmsNetSendHandler", "DEBUG");
+		return gw;
 	}
 
 	public Properties conf(String file) throws Exception {
@@ -95,6 +119,15 @@ public class AgentRun {
 		return new String(Files.readAllBytes(new File(dir, "ata.out").toPath()), StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * The JSON the agent sent the gateway for message key mtPr, or "" (needs
+	 * log4j.logger.biz.elberio.net.bgms.BgmsNetSendHandler = DEBUG in log4j.properties).
+	 */
+	public String sent(long mtPr) throws Exception {
+		Matcher m = Pattern.compile("plain json body data \\(bgms\\): (.*\"clientMsgKey\":\"" + mtPr + "\".*)").matcher(output());
+		return m.find() ? m.group(1) : "";
+	}
+
 	/** Database 0 of the project's conf/db.cf. */
 	public static Connection db() throws Exception {
 		Properties p = new Properties();
@@ -102,33 +135,54 @@ public class AgentRun {
 		return DriverManager.getConnection(p.getProperty("db0.url"), p.getProperty("db0.user"), p.getProperty("db0.password"));
 	}
 
-	/** The first column of the first row of query, or null. */
-	public static String value(String query) throws Exception {
+	/** The first column of the first row of query (its ? bound to params), or null. */
+	public static String value(String query, Object... params) throws Exception {
 		Connection c = db();
 		try {
-			Statement st = c.createStatement();
-			ResultSet rs = st.executeQuery(query);
+			ResultSet rs = prepare(c, query, params).executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		} finally {
 			c.close();
 		}
 	}
 
-	public static int update(String sql) throws Exception {
+	public static int update(String sql, Object... params) throws Exception {
 		Connection c = db();
 		try {
-			return c.createStatement().executeUpdate(sql);
+			return prepare(c, sql, params).executeUpdate();
 		} finally {
 			c.close();
 		}
 	}
 
+	/** Runs the INSERT sql and returns the key it generated. */
+	public static long insert(String sql, Object... params) throws Exception {
+		Connection c = db();
+		try {
+			PreparedStatement ps = prepare(c, sql, params);
+			ps.executeUpdate();
+			ResultSet keys = ps.getGeneratedKeys();
+			keys.next();
+			return keys.getLong(1);
+		} finally {
+			c.close();
+		}
+	}
+
+	private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws Exception {
+		PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+		for (int i = 0; i < params.length; i++) {
+			ps.setObject(i + 1, params[i]);
+		}
+		return ps;
+	}
+
 	/** Waits up to ms for query to give expected; returns what it gave last. */
-	public static String waitFor(String query, String expected, long ms) throws Exception {
-		String got = value(query);
+	public static String waitFor(String query, String expected, long ms, Object... params) throws Exception {
+		String got = value(query, params);
 		for (long end = System.currentTimeMillis() + ms; !String.valueOf(expected).equals(got) && System.currentTimeMillis() < end;) {
 			Thread.sleep(500);
-			got = value(query);
+			got = value(query, params);
 		}
 		return got;
 	}
