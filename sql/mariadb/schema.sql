@@ -655,8 +655,9 @@ BEGIN
 END //
 
 -- ---------------------------------------------------------------------------------------------
--- Statistics (statistics scheduler, daily): the counts of yesterday's handled messages
--- (date_mt_sent) by service and result code replace that day's rows in ata_stat. The flags say
+-- Statistics (statistics scheduler, daily): the counts of yesterday's and today's handled messages
+-- (date_mt_sent) by day, service and result code replace those days' rows in ata_stat: a run
+-- completes yesterday and counts today so far. The flags say
 -- which services the agent runs (SMS MT, URL MT, MMS MT = KakaoTalk, hybrid and RCS, SMS MO,
 -- MMS MO); there are no MO tables here.
 -- ---------------------------------------------------------------------------------------------
@@ -666,45 +667,45 @@ CREATE PROCEDURE sp_em_stat_execute(IN p_sms_mt VARCHAR(1), IN p_url_mt VARCHAR(
 	IN p_mms_mt VARCHAR(1), IN p_sms_mo VARCHAR(1), IN p_mms_mo VARCHAR(1))
 BEGIN
 	DECLARE v_from DATETIME DEFAULT CURDATE() - INTERVAL 1 DAY;
-	DECLARE v_to DATETIME DEFAULT CURDATE();
+	DECLARE v_to DATETIME DEFAULT CURDATE() + INTERVAL 1 DAY;
 
-	DELETE FROM ata_stat WHERE stat_date = DATE(v_from);
+	DELETE FROM ata_stat WHERE stat_date >= DATE(v_from);
 	INSERT INTO ata_stat (stat_date, service, report_code, cnt)
-	SELECT DATE(v_from), s.service, s.report_code, COUNT(*)
-	  FROM (SELECT IF(service_type = '1', 'URL', 'SMS') AS service, IFNULL(report_code, '') AS report_code
+	SELECT DATE(s.date_mt_sent), s.service, s.report_code, COUNT(*)
+	  FROM (SELECT IF(service_type = '1', 'URL', 'SMS') AS service, IFNULL(report_code, '') AS report_code, date_mt_sent
 	          FROM smt_tran
 	         WHERE broadcast_yn = 'N' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	           AND ((service_type = '0' AND p_sms_mt = 'Y') OR (service_type = '1' AND p_url_mt = 'Y'))
 	        UNION ALL
-	        SELECT IF(t.service_type = '1', 'URL', 'SMS'), IFNULL(c.report_code, '')
+	        SELECT IF(t.service_type = '1', 'URL', 'SMS'), IFNULL(c.report_code, ''), c.date_mt_sent
 	          FROM smt_client c JOIN smt_tran t ON t.mt_pr = c.mt_pr
 	         WHERE c.date_mt_sent >= v_from AND c.date_mt_sent < v_to
 	           AND ((t.service_type = '0' AND p_sms_mt = 'Y') OR (t.service_type = '1' AND p_url_mt = 'Y'))
 	        UNION ALL
-	        SELECT 'MMT', IFNULL(report_code, '') FROM mmt_tran
+	        SELECT 'MMT', IFNULL(report_code, ''), date_mt_sent FROM mmt_tran
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'MMT', IFNULL(report_code, '') FROM mmt_tran_log
+	        SELECT 'MMT', IFNULL(report_code, ''), date_mt_sent FROM mmt_tran_log
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'HYBRID', IFNULL(report_code, '') FROM ata_hybrid_mt_tran
+	        SELECT 'HYBRID', IFNULL(report_code, ''), date_mt_sent FROM ata_hybrid_mt_tran
 	         WHERE p_mms_mt = 'Y' AND broadcast_yn = 'N' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'HYBRID', IFNULL(report_code, '') FROM ata_hybrid_mt_tran_log
+	        SELECT 'HYBRID', IFNULL(report_code, ''), date_mt_sent FROM ata_hybrid_mt_tran_log
 	         WHERE p_mms_mt = 'Y' AND broadcast_yn = 'N' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'HYBRID', IFNULL(report_code, '') FROM ata_hybrid_mt_broadcast
+	        SELECT 'HYBRID', IFNULL(report_code, ''), date_mt_sent FROM ata_hybrid_mt_broadcast
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'HYBRID', IFNULL(report_code, '') FROM ata_hybrid_mt_broadcast_log
+	        SELECT 'HYBRID', IFNULL(report_code, ''), date_mt_sent FROM ata_hybrid_mt_broadcast_log
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'RCS', IFNULL(report_code, '') FROM rcs_tran
+	        SELECT 'RCS', IFNULL(report_code, ''), date_mt_sent FROM rcs_tran
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'RCS', IFNULL(report_code, '') FROM rcs_tran_log
+	        SELECT 'RCS', IFNULL(report_code, ''), date_mt_sent FROM rcs_tran_log
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to) s
-	 GROUP BY s.service, s.report_code;
+	 GROUP BY DATE(s.date_mt_sent), s.service, s.report_code;
 END //
 
 DELIMITER ;

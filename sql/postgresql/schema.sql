@@ -661,8 +661,9 @@ BEGIN
 END $$;
 
 -- ---------------------------------------------------------------------------------------------
--- Statistics (statistics scheduler, daily): the counts of yesterday's handled messages
--- (date_mt_sent) by service and result code replace that day's rows in ata_stat. The flags say
+-- Statistics (statistics scheduler, daily): the counts of yesterday's and today's handled messages
+-- (date_mt_sent) by day, service and result code replace those days' rows in ata_stat: a run
+-- completes yesterday and counts today so far. The flags say
 -- which services the agent runs (SMS MT, URL MT, MMS MT = KakaoTalk, hybrid and RCS, SMS MO,
 -- MMS MO); there are no MO tables here.
 -- ---------------------------------------------------------------------------------------------
@@ -671,46 +672,46 @@ CREATE OR REPLACE FUNCTION sp_em_stat_execute(p_sms_mt varchar, p_url_mt varchar
 	p_mms_mt varchar, p_sms_mo varchar, p_mms_mo varchar) RETURNS void LANGUAGE plpgsql AS $$
 DECLARE
 	v_from timestamp := current_date - 1;
-	v_to timestamp := current_date;
+	v_to timestamp := current_date + 1;
 BEGIN
-	DELETE FROM ata_stat WHERE stat_date = v_from::date;
+	DELETE FROM ata_stat WHERE stat_date >= v_from::date;
 	INSERT INTO ata_stat (stat_date, service, report_code, cnt)
-	SELECT v_from::date, s.service, s.report_code, count(*)
+	SELECT s.date_mt_sent::date, s.service, s.report_code, count(*)
 	  FROM (SELECT CASE WHEN service_type = '1' THEN 'URL' ELSE 'SMS' END AS service,
-	               coalesce(report_code, '') AS report_code
+	               coalesce(report_code, '') AS report_code, date_mt_sent
 	          FROM smt_tran
 	         WHERE broadcast_yn = 'N' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	           AND ((service_type = '0' AND p_sms_mt = 'Y') OR (service_type = '1' AND p_url_mt = 'Y'))
 	        UNION ALL
-	        SELECT CASE WHEN t.service_type = '1' THEN 'URL' ELSE 'SMS' END, coalesce(c.report_code, '')
+	        SELECT CASE WHEN t.service_type = '1' THEN 'URL' ELSE 'SMS' END, coalesce(c.report_code, ''), c.date_mt_sent
 	          FROM smt_client c JOIN smt_tran t ON t.mt_pr = c.mt_pr
 	         WHERE c.date_mt_sent >= v_from AND c.date_mt_sent < v_to
 	           AND ((t.service_type = '0' AND p_sms_mt = 'Y') OR (t.service_type = '1' AND p_url_mt = 'Y'))
 	        UNION ALL
-	        SELECT 'MMT', coalesce(report_code, '') FROM mmt_tran
+	        SELECT 'MMT', coalesce(report_code, ''), date_mt_sent FROM mmt_tran
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'MMT', coalesce(report_code, '') FROM mmt_tran_log
+	        SELECT 'MMT', coalesce(report_code, ''), date_mt_sent FROM mmt_tran_log
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'HYBRID', coalesce(report_code, '') FROM ata_hybrid_mt_tran
+	        SELECT 'HYBRID', coalesce(report_code, ''), date_mt_sent FROM ata_hybrid_mt_tran
 	         WHERE p_mms_mt = 'Y' AND broadcast_yn = 'N' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'HYBRID', coalesce(report_code, '') FROM ata_hybrid_mt_tran_log
+	        SELECT 'HYBRID', coalesce(report_code, ''), date_mt_sent FROM ata_hybrid_mt_tran_log
 	         WHERE p_mms_mt = 'Y' AND broadcast_yn = 'N' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'HYBRID', coalesce(report_code, '') FROM ata_hybrid_mt_broadcast
+	        SELECT 'HYBRID', coalesce(report_code, ''), date_mt_sent FROM ata_hybrid_mt_broadcast
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'HYBRID', coalesce(report_code, '') FROM ata_hybrid_mt_broadcast_log
+	        SELECT 'HYBRID', coalesce(report_code, ''), date_mt_sent FROM ata_hybrid_mt_broadcast_log
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'RCS', coalesce(report_code, '') FROM rcs_tran
+	        SELECT 'RCS', coalesce(report_code, ''), date_mt_sent FROM rcs_tran
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to
 	        UNION ALL
-	        SELECT 'RCS', coalesce(report_code, '') FROM rcs_tran_log
+	        SELECT 'RCS', coalesce(report_code, ''), date_mt_sent FROM rcs_tran_log
 	         WHERE p_mms_mt = 'Y' AND date_mt_sent >= v_from AND date_mt_sent < v_to) s
-	 GROUP BY s.service, s.report_code;
+	 GROUP BY s.date_mt_sent::date, s.service, s.report_code;
 END $$;
 
 DO $$
