@@ -546,26 +546,26 @@ BEGIN
 END //
 
 -- ---------------------------------------------------------------------------------------------
--- Daily clean-up (job scheduler): rows requested more than 7 days ago that never finished go to
--- the *_log tables as they are. smt_tran and smt_client rows stay where they are.
+-- Daily clean-up (job scheduler): rows requested more than a day ago (the default db.ttl of 1440
+-- minutes: the collectors no longer take them) that never finished go to the *_log tables as they are. smt_tran and smt_client rows stay where they are.
 -- ---------------------------------------------------------------------------------------------
 
 DROP PROCEDURE IF EXISTS sp_em_mmt_tran_log_move_past //
 CREATE PROCEDURE sp_em_mmt_tran_log_move_past(IN p_ata_id VARCHAR(20))
 BEGIN
 	INSERT INTO mmt_tran_log
-	SELECT * FROM mmt_tran WHERE date_client_req < NOW() - INTERVAL 7 DAY;
+	SELECT * FROM mmt_tran WHERE date_client_req < NOW() - INTERVAL 1 DAY;
 	DELETE t FROM mmt_tran t JOIN mmt_tran_log l ON l.mt_pr = t.mt_pr
-	 WHERE t.date_client_req < NOW() - INTERVAL 7 DAY;
+	 WHERE t.date_client_req < NOW() - INTERVAL 1 DAY;
 END //
 
 DROP PROCEDURE IF EXISTS sp_em_hybrid_mt_tran_log_move_past //
 CREATE PROCEDURE sp_em_hybrid_mt_tran_log_move_past(IN p_ata_id VARCHAR(20))
 BEGIN
 	INSERT INTO ata_hybrid_mt_tran_log
-	SELECT * FROM ata_hybrid_mt_tran WHERE date_client_req < NOW() - INTERVAL 7 DAY;
+	SELECT * FROM ata_hybrid_mt_tran WHERE date_client_req < NOW() - INTERVAL 1 DAY;
 	DELETE t FROM ata_hybrid_mt_tran t JOIN ata_hybrid_mt_tran_log l ON l.mt_pr = t.mt_pr
-	 WHERE t.date_client_req < NOW() - INTERVAL 7 DAY;
+	 WHERE t.date_client_req < NOW() - INTERVAL 1 DAY;
 END //
 
 -- Recipients whose message has left ata_hybrid_mt_tran.
@@ -584,9 +584,9 @@ DROP PROCEDURE IF EXISTS sp_em_rcs_tran_log_move_past //
 CREATE PROCEDURE sp_em_rcs_tran_log_move_past(IN p_ata_id VARCHAR(20))
 BEGIN
 	INSERT INTO rcs_tran_log
-	SELECT * FROM rcs_tran WHERE date_client_req < NOW() - INTERVAL 7 DAY;
+	SELECT * FROM rcs_tran WHERE date_client_req < NOW() - INTERVAL 1 DAY;
 	DELETE t FROM rcs_tran t JOIN rcs_tran_log l ON l.mt_pr = t.mt_pr
-	 WHERE t.date_client_req < NOW() - INTERVAL 7 DAY;
+	 WHERE t.date_client_req < NOW() - INTERVAL 1 DAY;
 END //
 
 -- ---------------------------------------------------------------------------------------------

@@ -555,24 +555,24 @@ BEGIN
 END $$;
 
 -- ---------------------------------------------------------------------------------------------
--- Daily clean-up (job scheduler): rows requested more than 7 days ago that never finished go to
--- the *_log tables as they are. smt_tran and smt_client rows stay where they are.
+-- Daily clean-up (job scheduler): rows requested more than a day ago (the default db.ttl of 1440
+-- minutes: the collectors no longer take them) that never finished go to the *_log tables as they are. smt_tran and smt_client rows stay where they are.
 -- ---------------------------------------------------------------------------------------------
 
 CREATE OR REPLACE FUNCTION sp_em_mmt_tran_log_move_past(p_ata_id varchar) RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
 	INSERT INTO mmt_tran_log
-	SELECT * FROM mmt_tran WHERE date_client_req < localtimestamp - interval '7 days';
+	SELECT * FROM mmt_tran WHERE date_client_req < localtimestamp - interval '1 day';
 	DELETE FROM mmt_tran t USING mmt_tran_log l
-	 WHERE l.mt_pr = t.mt_pr AND t.date_client_req < localtimestamp - interval '7 days';
+	 WHERE l.mt_pr = t.mt_pr AND t.date_client_req < localtimestamp - interval '1 day';
 END $$;
 
 CREATE OR REPLACE FUNCTION sp_em_hybrid_mt_tran_log_move_past(p_ata_id varchar) RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
 	INSERT INTO ata_hybrid_mt_tran_log
-	SELECT * FROM ata_hybrid_mt_tran WHERE date_client_req < localtimestamp - interval '7 days';
+	SELECT * FROM ata_hybrid_mt_tran WHERE date_client_req < localtimestamp - interval '1 day';
 	DELETE FROM ata_hybrid_mt_tran t USING ata_hybrid_mt_tran_log l
-	 WHERE l.mt_pr = t.mt_pr AND t.date_client_req < localtimestamp - interval '7 days';
+	 WHERE l.mt_pr = t.mt_pr AND t.date_client_req < localtimestamp - interval '1 day';
 END $$;
 
 -- Recipients whose message has left ata_hybrid_mt_tran.
@@ -589,9 +589,9 @@ END $$;
 CREATE OR REPLACE FUNCTION sp_em_rcs_tran_log_move_past(p_ata_id varchar) RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
 	INSERT INTO rcs_tran_log
-	SELECT * FROM rcs_tran WHERE date_client_req < localtimestamp - interval '7 days';
+	SELECT * FROM rcs_tran WHERE date_client_req < localtimestamp - interval '1 day';
 	DELETE FROM rcs_tran t USING rcs_tran_log l
-	 WHERE l.mt_pr = t.mt_pr AND t.date_client_req < localtimestamp - interval '7 days';
+	 WHERE l.mt_pr = t.mt_pr AND t.date_client_req < localtimestamp - interval '1 day';
 END $$;
 
 -- ---------------------------------------------------------------------------------------------

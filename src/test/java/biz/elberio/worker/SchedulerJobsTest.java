@@ -61,8 +61,8 @@ public class SchedulerJobsTest {
 
 	@Test
 	public void jobSchedulerMovesRowsPastTheirTimeAndDeletesOldLogFiles() throws Exception {
-		long past = insert(", date_client_req) VALUES ('1008', 'sched_job_key', 'TPL_001', '0212345678', '01077780001', 'old', NOW() - INTERVAL 8 DAY)");
-		long recent = insert(", date_client_req) VALUES ('1008', 'sched_job_key', 'TPL_001', '0212345678', '01077780002', 'new', NOW() - INTERVAL 6 DAY)");
+		long past = insert(", date_client_req) VALUES ('1008', 'sched_job_key', 'TPL_001', '0212345678', '01077780001', 'old', NOW() - INTERVAL 2 DAY)");
+		long later = insert(", date_client_req) VALUES ('1008', 'sched_job_key', 'TPL_001', '0212345678', '01077780002', 'later', NOW() + INTERVAL 1 DAY)");
 		File oldLog = new File(ata.dir, "log/ata.log.20200101");
 		File newLog = new File(ata.dir, "log/ata.log.yesterday");
 		oldLog.getParentFile().mkdirs();
@@ -82,7 +82,7 @@ public class SchedulerJobsTest {
 		assertEquals(0, exit);
 		assertEquals("1", moved);
 		assertEquals("0", AgentRun.value("SELECT COUNT(*) FROM mmt_tran WHERE mt_pr = " + past));
-		assertEquals("1", AgentRun.value("SELECT COUNT(*) FROM mmt_tran WHERE mt_pr = " + recent));
+		assertEquals("1", AgentRun.value("SELECT COUNT(*) FROM mmt_tran WHERE mt_pr = " + later));
 		assertFalse(oldLog.exists());
 		assertTrue(newLog.exists());
 	}
