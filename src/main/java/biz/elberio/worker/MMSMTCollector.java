@@ -23,9 +23,9 @@ public class MMSMTCollector extends IBDBThread {
 	final static Logger    logger = LoggerFactory.getLogger(MMSMTCollector.class);
 	private boolean        useMmsMt;
 
-	private String         cfMmsMtFilePath;
+	String                 cfMmsMtFilePath;
 
-	private MMTDBHandler   dbHandler;
+	MMTDBHandler           dbHandler;
 	
     private IBFlexNIOQue mmsMtSlowQue = null;
     private IBFlexNIOQue mmsMtFastQue = null;
@@ -75,7 +75,7 @@ public class MMSMTCollector extends IBDBThread {
 		}
 	}
 
-	private void readDBMSCF() throws IBException {
+	void readDBMSCF() throws IBException {
 		dbHandler = MMTDBHandler.getDBHander(
 			cfDbIndex
 		,	cfMmsMtFilePath
