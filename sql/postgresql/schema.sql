@@ -13,12 +13,25 @@
 -- other call is "{ call f(...) }" of a function returning void. Functions commit nothing; the agent
 -- commits. The message key arrives as text (p_mt_pr, p_client_msg_key) and is cast to the bigint
 -- mt_pr.
--- p_ata_id (ha.ata.id) and p_bancheck_yn (db.bancheck) are accepted and not used: these tables have
--- no agent id column and no ban list, so send_yn is always NULL.
+-- p_ata_id (ha.ata.id) is accepted and not used: these tables have no agent id column.
+-- p_bancheck_yn (db.bancheck): with 'Y' the tran selects return as send_yn the send_yn of the
+-- recipient's 'R' row in ata_banlist for the row's service, else NULL.
 
 -- ---------------------------------------------------------------------------------------------
 -- Tables (the agent calls the *_create functions at start; the end of this script calls them too)
 -- ---------------------------------------------------------------------------------------------
+
+-- The ban list (this script creates it). service_type: '0' SMS, '1' URL, '2' MMT (KakaoTalk,
+-- hybrid and RCS rows), '3' LMS. ban_type 'R': content is a recipient number; 'C' and 'T': content
+-- is a regular expression looked for in the callback or the message text (SMS and URL rows).
+-- send_yn 'Y': sent, with a log line; 'N': not sent, the row ends with report_code 'E917'.
+CREATE TABLE IF NOT EXISTS ata_banlist (
+	service_type    char(1)      NOT NULL,
+	ban_type        char(1)      NOT NULL,
+	content         varchar(255) NOT NULL,
+	send_yn         char(1)      NOT NULL DEFAULT 'N',
+	PRIMARY KEY (service_type, ban_type, content)
+);
 
 -- SMS (service_type '0') and callback URL (service_type '1') messages. A row with broadcast_yn 'Y'
 -- and no recipient_num is sent to its rows in smt_client.
@@ -240,7 +253,10 @@ DECLARE
 BEGIN
 	OPEN c FOR
 	SELECT mt_pr, mt_refkey, priority, service_type, broadcast_yn, date_client_req, callback,
-	       content, recipient_num, country_code, ttl, charset, NULL::varchar AS send_yn,
+	       content, recipient_num, country_code, ttl, charset,
+	       (SELECT b.send_yn::varchar FROM ata_banlist b WHERE p_bancheck_yn = 'Y'
+	           AND b.service_type = smt_tran.service_type AND b.ban_type = 'R'
+	           AND b.content = smt_tran.recipient_num) AS send_yn,
 	       NULL::varchar AS recipient_net, NULL::varchar AS recipient_npsend,
 	       NULL::varchar AS msg_class, NULL::varchar AS crypto_yn, NULL::varchar AS content_type
 	  FROM smt_tran
@@ -291,6 +307,17 @@ BEGIN
 	END IF;
 END $$;
 
+-- The ban list of one service (p_service_type '0' - '3'); the collectors load it at start.
+CREATE OR REPLACE FUNCTION sp_common_banlist(p_service_type varchar) RETURNS refcursor
+	LANGUAGE plpgsql AS $$
+DECLARE
+	c refcursor;
+BEGIN
+	OPEN c FOR
+	SELECT ban_type, content, send_yn FROM ata_banlist WHERE service_type = p_service_type;
+	RETURN c;
+END $$;
+
 -- ---------------------------------------------------------------------------------------------
 -- KakaoTalk MMT collector, hybrid MT collector, RCS collector
 -- ---------------------------------------------------------------------------------------------
@@ -306,7 +333,9 @@ BEGIN
 	       response_method, subject, title, content, callback, recipient_num, country_code,
 	       app_user_id, kko_btn_type, kko_btn_info, attachment_type, attachment_name,
 	       attachment_url, img_url, img_link, wide, ad_flag, var_type, optional_data, bsid, ttl,
-	       charset, NULL::varchar AS send_yn,
+	       charset, (SELECT b.send_yn::varchar FROM ata_banlist b WHERE p_bancheck_yn = 'Y'
+	           AND b.service_type = '2' AND b.ban_type = 'R'
+	           AND b.content = mmt_tran.recipient_num) AS send_yn,
 	       NULL::varchar AS recipient_net, NULL::varchar AS recipient_npsend,
 	       NULL::varchar AS msg_class, NULL::varchar AS crypto_yn, NULL::varchar AS content_type
 	  FROM mmt_tran
@@ -327,7 +356,9 @@ BEGIN
 	SELECT t.mt_pr, t.mt_refkey, t.priority, t.msg_type, '2'::varchar AS service_type,
 	       t.broadcast_yn, t.date_client_req, t.subject, t.content, t.callback, t.recipient_num,
 	       t.country_code, t.attach_file_group_key, t.bsid, t.ttl, t.charset,
-	       NULL::varchar AS send_yn
+	       (SELECT b.send_yn::varchar FROM ata_banlist b WHERE p_bancheck_yn = 'Y'
+	           AND b.service_type = '2' AND b.ban_type = 'R'
+	           AND b.content = t.recipient_num) AS send_yn
 	  FROM ata_hybrid_mt_tran t
 	 WHERE t.msg_status = '1' AND t.priority = p_priority
 	   AND t.date_client_req BETWEEN localtimestamp - p_ttl * interval '1 minute' AND localtimestamp
@@ -377,7 +408,9 @@ BEGIN
 	OPEN c FOR
 	SELECT mt_pr, mt_refkey, priority, msg_type, date_client_req, brand_id, format_id, header,
 	       footer, copyallowed, content_info, callback, recipient_num, country_code,
-	       NULL::varchar AS send_yn
+	       (SELECT b.send_yn::varchar FROM ata_banlist b WHERE p_bancheck_yn = 'Y'
+	           AND b.service_type = '2' AND b.ban_type = 'R'
+	           AND b.content = rcs_tran.recipient_num) AS send_yn
 	  FROM rcs_tran
 	 WHERE msg_status = '1' AND priority = p_priority
 	   AND date_client_req BETWEEN localtimestamp - p_ttl * interval '1 minute' AND localtimestamp

@@ -133,6 +133,7 @@ public class MMSMTCollector extends IBDBThread {
 			
 			// get db information
 			dbHandler.selectDbInfo();
+			dbHandler.selectBanList();
 			
 			logger.info("DB connection established successfully.");
 			

@@ -171,6 +171,7 @@ public class RCSCollector extends IBDBThread {
 			 * DB 정보 조회
 			 */
 			dbHandler.selectDbInfo();
+			dbHandler.selectBanList();
 						
 			logger.info("DB connection established successfully.");
 			return true;

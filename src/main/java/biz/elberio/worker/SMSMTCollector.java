@@ -131,6 +131,7 @@ public class SMSMTCollector extends IBDBThread {
       }
       
       dbHandler.selectDbInfo();
+      dbHandler.selectBanList();
 
       logger.info("DB connection established successfully.");
 
