@@ -58,6 +58,7 @@ public class RsPathJobsTest {
 		rs.stop();
 		AgentRun.update("DELETE FROM smt_tran WHERE mt_pr IN (" + smsRows + ")");
 		AgentRun.update("DELETE FROM mmt_tran WHERE mt_pr IN (" + mmtRows + ")");
+		AgentRun.update("DELETE FROM ata_banlist WHERE content IN (?, ?, ?)", "banlist words", "01012349001", "01012349002");
 	}
 
 	/** Runs a main class in the folder to its end and gives its output. */
@@ -102,14 +103,19 @@ public class RsPathJobsTest {
 		return mtPr;
 	}
 
+	private String mmt(String content, String recipient) throws Exception {
+		String mtPr = String.valueOf(AgentRun.insert("INSERT INTO mmt_tran (msg_type, sender_key, template_code, content, callback, recipient_num)"
+				+ " VALUES ('1008', 'rs_path_key', 'T1', ?, '0212345678', ?)", content, recipient));
+		mmtRows += "," + mtPr;
+		return mtPr;
+	}
+
 	@Test
 	public void ataSendsSmsUrlAndMmtRowsThroughTheRelayServerAndBansTheListedRecipient() throws Exception {
 		registerKey();
 		ata.set("ata.cf", "process.use.smtcollector", 1).set("ata.cf", "process.use.logtransfer", 0);
 		String[] sms = { sms("0", "rs path sms", "01012340001"), sms("1", "http://example.com/rs", "01012340002"), sms("0", "rs path banned", BANNED) };
-		String mmt = String.valueOf(AgentRun.insert("INSERT INTO mmt_tran (msg_type, sender_key, template_code, content, callback, recipient_num)"
-				+ " VALUES ('1008', 'rs_path_key', 'T1', ?, '0212345678', ?)", "rs path alimtalk", "01012340003"));
-		mmtRows += "," + mmt;
+		String mmt = mmt("rs path alimtalk", "01012340003");
 
 		String[] got = new String[4];
 		ata.start();
@@ -129,6 +135,30 @@ public class RsPathJobsTest {
 		File ban = new File(ata.dir, "ban/auth/ataclient.block.20260101");
 		assertTrue(ban.isFile());
 		assertTrue(new String(Files.readAllBytes(ban.toPath()), "UTF-8").contains("smt:" + BANNED));
+	}
+
+	@Test
+	public void rowsListedInTheDatabaseBanListWithNEndWithE917AndWithYAreSent() throws Exception {
+		registerKey();
+		ata.set("ata.cf", "process.use.smtcollector", 1).set("ata.cf", "process.use.logtransfer", 0);
+		String ban = "INSERT INTO ata_banlist (service_type, ban_type, content, send_yn) VALUES (?, ?, ?, ?)";
+		AgentRun.update(ban, "0", "T", "banlist words", "N");
+		AgentRun.update(ban, "2", "R", "01012349001", "N");
+		AgentRun.update(ban, "2", "R", "01012349002", "Y");
+		String[] rows = { sms("0", "some banlist words", "01012340001"), mmt("banlist alimtalk", "01012349001"), mmt("banlist alimtalk", "01012349002") };
+		String[] got = new String[3];
+		ata.start();
+		try {
+			AgentRun.waitFor("SELECT msg_status FROM smt_tran WHERE mt_pr = ?", "3", 60000, rows[0]);
+			AgentRun.waitFor("SELECT COUNT(*) FROM mmt_tran WHERE msg_status = '3' AND mt_pr IN (?, ?)", "2", 60000, rows[1], rows[2]);
+			got[0] = state("smt_tran", rows[0]);
+			got[1] = state("mmt_tran", rows[1]);
+			got[2] = state("mmt_tran", rows[2]);
+		} finally {
+			assertEquals(0, ata.stop());
+		}
+		assertArrayEquals(new String[] { "3/E917", "3/E917", "3/1000" }, got);
+		assertTrue(ata.output().contains("SPAM DB recipient: 01012349002"));
 	}
 
 	@Test
