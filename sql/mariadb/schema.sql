@@ -11,8 +11,8 @@
 -- Procedures commit nothing; the agent commits. The *_create procedures run DDL, which MariaDB
 -- commits by itself. Selects return one result set.
 -- p_ata_id (ha.ata.id) is accepted and not used: these tables have no agent id column.
--- p_bancheck_yn (db.bancheck): with 'Y' the tran selects return as send_yn the send_yn of the
--- recipient's 'R' row in ata_banlist for the row's service, else NULL.
+-- p_bancheck_yn (db.bancheck): with 'Y' the tran selects and sp_em_smt_client_select return as
+-- send_yn the send_yn of the recipient's 'R' row in ata_banlist for the row's service, else NULL.
 
 DELIMITER //
 
@@ -275,7 +275,9 @@ CREATE PROCEDURE sp_em_smt_client_select(IN p_mt_pr VARCHAR(40), IN p_service_ty
 	IN p_bancheck_yn VARCHAR(1))
 BEGIN
 	SELECT mt_pr, mt_seq, recipient_num, country_code, change_word1, change_word2, change_word3,
-	       change_word4, change_word5, NULL AS send_yn,
+	       change_word4, change_word5,
+	       (SELECT b.send_yn FROM ata_banlist b WHERE p_bancheck_yn = 'Y' AND b.service_type = p_service_type
+	           AND b.ban_type = 'R' AND b.content = smt_client.recipient_num) AS send_yn,
 	       NULL AS recipient_net, NULL AS recipient_npsend, NULL AS msg_class, NULL AS crypto_yn,
 	       NULL AS content_type
 	  FROM smt_client

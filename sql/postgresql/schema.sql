@@ -14,8 +14,8 @@
 -- commits. The message key arrives as text (p_mt_pr, p_client_msg_key) and is cast to the bigint
 -- mt_pr.
 -- p_ata_id (ha.ata.id) is accepted and not used: these tables have no agent id column.
--- p_bancheck_yn (db.bancheck): with 'Y' the tran selects return as send_yn the send_yn of the
--- recipient's 'R' row in ata_banlist for the row's service, else NULL.
+-- p_bancheck_yn (db.bancheck): with 'Y' the tran selects and sp_em_smt_client_select return as
+-- send_yn the send_yn of the recipient's 'R' row in ata_banlist for the row's service, else NULL.
 
 -- ---------------------------------------------------------------------------------------------
 -- Tables (the agent calls the *_create functions at start; the end of this script calls them too)
@@ -277,7 +277,10 @@ DECLARE
 BEGIN
 	OPEN c FOR
 	SELECT mt_pr, mt_seq, recipient_num, country_code, change_word1, change_word2, change_word3,
-	       change_word4, change_word5, NULL::varchar AS send_yn,
+	       change_word4, change_word5,
+	       (SELECT b.send_yn::varchar FROM ata_banlist b WHERE p_bancheck_yn = 'Y'
+	           AND b.service_type = p_service_type AND b.ban_type = 'R'
+	           AND b.content = smt_client.recipient_num) AS send_yn,
 	       NULL::varchar AS recipient_net, NULL::varchar AS recipient_npsend,
 	       NULL::varchar AS msg_class, NULL::varchar AS crypto_yn, NULL::varchar AS content_type
 	  FROM smt_client

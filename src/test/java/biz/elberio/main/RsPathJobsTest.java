@@ -57,8 +57,9 @@ public class RsPathJobsTest {
 	public void tearDown() throws Exception {
 		rs.stop();
 		AgentRun.update("DELETE FROM smt_tran WHERE mt_pr IN (" + smsRows + ")");
+		AgentRun.update("DELETE FROM smt_client WHERE mt_pr IN (" + smsRows + ")");
 		AgentRun.update("DELETE FROM mmt_tran WHERE mt_pr IN (" + mmtRows + ")");
-		AgentRun.update("DELETE FROM ata_banlist WHERE content IN (?, ?, ?)", "banlist words", "01012349001", "01012349002");
+		AgentRun.update("DELETE FROM ata_banlist WHERE content IN (?, ?, ?, ?)", "banlist words", "01012349001", "01012349002", "01012349003");
 	}
 
 	/** Runs a main class in the folder to its end and gives its output. */
@@ -145,19 +146,27 @@ public class RsPathJobsTest {
 		AgentRun.update(ban, "0", "T", "banlist words", "N");
 		AgentRun.update(ban, "2", "R", "01012349001", "N");
 		AgentRun.update(ban, "2", "R", "01012349002", "Y");
-		String[] rows = { sms("0", "some banlist words", "01012340001"), mmt("banlist alimtalk", "01012349001"), mmt("banlist alimtalk", "01012349002") };
-		String[] got = new String[3];
+		AgentRun.update(ban, "0", "R", "01012349003", "N");
+		String[] rows = { sms("0", "some banlist words", "01012340001"), mmt("banlist alimtalk", "01012349001"), mmt("banlist alimtalk", "01012349002"),
+				String.valueOf(AgentRun.insert("INSERT INTO smt_tran (broadcast_yn, callback, content) VALUES ('Y', '0212345678', 'banlist broadcast')")) };
+		smsRows += "," + rows[3];
+		String client = "INSERT INTO smt_client (mt_pr, mt_seq, recipient_num) VALUES (?, ?, ?)";
+		AgentRun.update(client, rows[3], 1, "01012349003");
+		AgentRun.update(client, rows[3], 2, "01012340004");
+		String[] got = new String[4];
 		ata.start();
 		try {
 			AgentRun.waitFor("SELECT msg_status FROM smt_tran WHERE mt_pr = ?", "3", 60000, rows[0]);
 			AgentRun.waitFor("SELECT COUNT(*) FROM mmt_tran WHERE msg_status = '3' AND mt_pr IN (?, ?)", "2", 60000, rows[1], rows[2]);
+			AgentRun.waitFor("SELECT COUNT(*) FROM smt_client WHERE msg_status = '3' AND mt_pr = ?", "2", 60000, rows[3]);
 			got[0] = state("smt_tran", rows[0]);
 			got[1] = state("mmt_tran", rows[1]);
 			got[2] = state("mmt_tran", rows[2]);
+			got[3] = AgentRun.value("SELECT GROUP_CONCAT(report_code ORDER BY mt_seq) FROM smt_client WHERE mt_pr = ?", rows[3]);
 		} finally {
 			assertEquals(0, ata.stop());
 		}
-		assertArrayEquals(new String[] { "3/E917", "3/E917", "3/1000" }, got);
+		assertArrayEquals(new String[] { "3/E917", "3/E917", "3/1000", "E917,1000" }, got);
 		assertTrue(ata.output().contains("SPAM DB recipient: 01012349002"));
 	}
 
