@@ -4,18 +4,20 @@ import ib.frame.exception.SysException;
 
 public class TpsControllerFactory {
 
-    private static TpsController smsTpsController = null;
-    private static TpsController mmsTpsController = null;
+    private static volatile TpsController smsTpsController = null;
+    private static volatile TpsController mmsTpsController = null;
 
     /**
-     * The null check is outside the lock and not repeated inside it, so two threads can each build
+     * The null check is repeated inside the lock, so only one thread builds
      * an instance.
      */
     public static TpsController getSmsInstance() throws SysException {
 
 	if (smsTpsController == null) {
 	    synchronized (TpsController.class) {
-		smsTpsController = new TpsController("SMT");
+		if (smsTpsController == null) {
+		    smsTpsController = new TpsController("SMT");
+		}
 	    }
 	}
 
@@ -26,7 +28,9 @@ public class TpsControllerFactory {
 
 	if (mmsTpsController == null) {
 	    synchronized (TpsController.class) {
-		mmsTpsController = new TpsController("MMT");
+		if (mmsTpsController == null) {
+		    mmsTpsController = new TpsController("MMT");
+		}
 	    }
 	}
 
