@@ -185,6 +185,10 @@ public class GDBConnector
 				}
 				else
 				{
+					while (connList.size() < dbIndex)
+					{
+						connList.add(null);
+					}
 					connList.add(conn);
 				}
 			}
