@@ -741,8 +741,6 @@ public abstract class MMTDBHandler extends MTDBHandler {
 						  , hidePersonalInfoWithStar(r.getRecipientNum()), hidePersonalInfo(callback), dateClientReq
 						  , emmaTagIbField == null ? "" : new String(emmaTagIbField.getValue(), message.getPduCharset())
 					 	 });
-
-					doProcessAfterEnqueue(r.getRecipientNum(), content, clientMsgKey, callback, r.getBroadcastMtSeq());
 				}
 				
 				// The PDU passed in is replaced here on each pass, because each pass carries a
@@ -753,6 +751,10 @@ public abstract class MMTDBHandler extends MTDBHandler {
 				// Commit only after the enqueue, so a row counts as sent only when its PDU is on
 				// the queue.
 				conn.commit();
+
+				for(RecipientInfo r : recipientInfos) {
+					doProcessAfterEnqueue(r.getRecipientNum(), content, clientMsgKey, callback, r.getBroadcastMtSeq());
+				}
 				
 				// 01. 트랜잭션 디비에 수신 상태 업데이트
 				// 02. Enqueue
