@@ -712,6 +712,7 @@ public class MariaDBSMTDBHandler extends SMTDBHandler
 			pduCharset = pickEncoding( rsMaster.getString("charset") );
 			
 			ttl = rsMaster.getInt("ttl");
+			clientMsgKey = rsMaster.getString("mt_pr");
 			if (ttl <= 0) ttl = cfTTL;
 			
 			refObj.setData(recipientNum, callback, content);
@@ -722,7 +723,13 @@ public class MariaDBSMTDBHandler extends SMTDBHandler
 				boolean callRet = mttCallback.doSmtTransform(refObj);
 				if (!callRet)
 				{
-					throw new SysException("E918", new StringBuilder().append("mt data transform fail: ").append(clientMsgKey).toString());
+					SysException te = new SysException("E918", new StringBuilder().append("mt data transform fail: ").append(clientMsgKey).toString());
+					logger.error("IBException occurred when enqueing SMSMT CLIENT.", te);
+					
+					updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", te.getCode());
+					conn.commit();
+					
+					throw te;
 				}
 				callback = refObj.getCallback();
 				content = refObj.getContent();
