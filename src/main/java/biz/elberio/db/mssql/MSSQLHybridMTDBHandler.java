@@ -363,12 +363,15 @@ public class MSSQLHybridMTDBHandler extends MSSQLMMTDBHandler {
 			}
 			throw new IBException(e);
 		} finally {
-			// Only the result set and the select statement are closed here; cstmtUp is left open.
+			// The result set, the select statement and the update statement are closed here.
 			try { 
 				rsFromBroadcastTable.close(); 
 			} catch (Exception e) {}
 			try { 
 				cstmt.close();	
+			} catch (Exception e) {}
+			try { 
+				cstmtUp.close();	
 			} catch (Exception e) {}
 		}	
 
