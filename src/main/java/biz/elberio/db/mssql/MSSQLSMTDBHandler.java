@@ -598,8 +598,12 @@ public class MSSQLSMTDBHandler extends SMTDBHandler {
 				//do something before sending
 				boolean callRet = mttCallback.doSmtTransform(refObj);
 				if (callRet == false) {
-					// clientMsgKey is not read until later, so this message carries a null key.
-					throw new SysException("E918", new StringBuilder("mt data transform fail: ").append(clientMsgKey).toString());
+					// The master is marked failed with E918 and committed, so the pass goes on to later rows.
+					clientMsgKey = rsMaster.getString("mt_pr");
+					logger.error("mt data transform fail: {}", clientMsgKey);
+					this.updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", "E918");
+					conn.commit();
+					return 0;
 				}
 
 				//get data from callback data object
