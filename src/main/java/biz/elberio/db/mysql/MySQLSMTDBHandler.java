@@ -598,8 +598,12 @@ public class MySQLSMTDBHandler extends SMTDBHandler {
                 //do something before sending
                 boolean callRet = mttCallback.doSmtTransform(refObj);
                 if (callRet == false) {
-                    // clientMsgKey is not read until later, so this message carries a null key.
-                    throw new SysException("E918", new StringBuilder("mt data transform fail: ").append(clientMsgKey).toString());
+                    // The master is marked failed with E918 and committed, and no recipients are processed.
+                    clientMsgKey = rsMaster.getString("mt_pr");
+                    logger.error("IBException occurred when enqueing SMSMT CLIENT, mt data transform fail: {}", clientMsgKey);
+                    this.updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", "E918");
+                    conn.commit();
+                    return cntEnque;
                 }
                 
                 //get data from callback data object
