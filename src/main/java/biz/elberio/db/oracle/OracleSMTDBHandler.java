@@ -740,6 +740,7 @@ public class OracleSMTDBHandler extends SMTDBHandler {
 			pduCharset = this.pickEncoding(rsMaster.getString("charset"));
 			ttl = rsMaster.getInt("ttl");
 			if (ttl <= 0) ttl = this.cfTTL;
+			clientMsgKey = rsMaster.getString("mt_pr");
 			
 			// 콜백 구현부분
 			// 내용 및 Reply 번호 변환 기능 구현
@@ -749,7 +750,12 @@ public class OracleSMTDBHandler extends SMTDBHandler {
 				boolean callRet = true;
 				refObj.setData(null, callback, content);
 				callRet = mttCallback.doSmtTransform(refObj);
-				if (!callRet) throw new SysException("E918", "mt data transform fail: " + clientMsgKey);
+				if (!callRet) {
+					logger.error("mt data transform fail: {}", clientMsgKey);
+					updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", "E918");
+					conn.commit();
+					return cntEnque;
+				}
 				callback = refObj.getCallback();
 				content = refObj.getContent();
 			}		
