@@ -215,9 +215,9 @@ public class PostgreSQLRCSDBHandler extends MMTRCSDBHandler {
 				cstmt.setString(2, "3");
 				cstmt.execute();
 				
-				// The second result is read with getResultSet, not getObject(1) as in the first
-				// pass, so the two passes may not see the same shape of result.
-				rs = cstmt.getResultSet();
+				// The second result is read with getObject(1), as in the first
+				// pass, so the two passes see the same shape of result.
+				rs = (ResultSet) cstmt.getObject(1);
 				if (rs != null) {
 					while (rs.next()) {
 						banType = rs.getString("ban_type");
