@@ -516,6 +516,7 @@ public class PostgreSQLSMTDBHandler extends SMTDBHandler {
             content = StringUtil.nvlNoTrim(rsMaster.getString("content"));
             dateClientReq = rsMaster.getTimestamp("date_client_req");
             pduCharset = pickEncoding(rsMaster.getString("charset"));
+            clientMsgKey = rsMaster.getString("mt_pr");
             ttl = rsMaster.getInt("ttl");
             if (ttl <= 0) ttl = cfTTL;
 
@@ -525,6 +526,8 @@ public class PostgreSQLSMTDBHandler extends SMTDBHandler {
                 refObj.setData(null, callback, content);
                 boolean callRet = mttCallback.doSmtTransform(refObj);
                 if (!callRet) {
+                    updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", "E918");
+                    conn.commit();
                     throw new SysException("E918", new StringBuilder("mt data transform fail: ")
                             .append(clientMsgKey).toString());
                 } else {
