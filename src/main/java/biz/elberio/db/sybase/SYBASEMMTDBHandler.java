@@ -338,11 +338,13 @@ public class SYBASEMMTDBHandler extends MMTDBHandler {
 				logger.debug("update mmt Completed");
 				return true;
 			} catch (SQLException e) {
-				// Only error code 1205 advances the counter, so other SQL errors retry every 10 ms
-				// without end. With retryCount 10, the tenth deadlock returns false after about 90
+				// Only error code 1205 is retried; other SQL errors are thrown to the caller.
+				// With retryCount 10, the tenth deadlock returns false after about 90
 				// ms of sleeping.
 				if (e.getErrorCode() == 1205) { //DeadLock
 					count++;
+				} else {
+					throw e;
 				}
 				String errLog = String.format("SQLException occurred when updating msg status of MMSMT TRAN, %s/%s retry=%s",
 						e.getMessage(), mtPr, count);
@@ -383,10 +385,12 @@ public class SYBASEMMTDBHandler extends MMTDBHandler {
 				return true;
 			} catch (SQLException e) {
 				// Same retry rule as updateMmt. Only 1205 counts toward the limit of 10; other
-				// errors loop indefinitely.
+				// errors are thrown to the caller.
 				if (e.getErrorCode() == 1205) { //DeadLock
 					count++;
-				} 
+				} else {
+					throw e;
+				}
 				String errLog = String.format("SQLException occurred when updating msg status of MMSMT TRAN, %s/%s retry=%s",
 						e.getMessage(), mtPr, count);
 				logger.error(errLog, e);
