@@ -346,9 +346,9 @@ public class SYBASESMTDBHandler extends SMTDBHandler
         // 락 timeout에 대한 retry횟수 설정
         int retryCount = 10;
         int count = 0;
-        // Only error code 1205, which Sybase and SQL Server use for a deadlock victim, advances
-        // the retry counter. Any other SQLException retries without limit every 10 ms, so the loop
-        // ends only on success or after ten 1205 errors.
+        // Only error code 1205, which Sybase and SQL Server use for a deadlock victim, is retried,
+        // every 10 ms up to ten times. Any other SQLException ends the loop at once and returns
+        // false.
         while(true)
         {
             try
@@ -377,6 +377,10 @@ public class SYBASESMTDBHandler extends SMTDBHandler
                 if(e.getErrorCode() == 1205)
                 {
                     count++;
+                }
+                else
+                {
+                    count = retryCount;
                 }
                 String errLog = String.format("SQLException occurred when updating msg status of SMSMT TRAN, %s/%s retry=%s", e.getMessage(), mtPr, count);
                 logger.error(errLog, e);
@@ -443,6 +447,10 @@ public class SYBASESMTDBHandler extends SMTDBHandler
                 {
                     count++;
                 }
+                else
+                {
+                    count = retryCount;
+                }
                 String errLog = String.format("SQLException occurred when updating msg status of SMSMT CLIENT, %s/%s retry=%s", e.getMessage(), mtPr, count);
                 logger.error(errLog, e);
 
@@ -505,6 +513,10 @@ public class SYBASESMTDBHandler extends SMTDBHandler
                 if(e.getErrorCode() == 1205)
                 {
                     count++;
+                }
+                else
+                {
+                    count = retryCount;
                 }
                 String errLog = String.format("SQLException occurred when updating msg status of SMSMT CLIENT, %s/%s retry=%s", e.getMessage(), mtPr, count);
                 logger.error(errLog, e);
@@ -827,6 +839,7 @@ public class SYBASESMTDBHandler extends SMTDBHandler
             callback        = StringUtil.nvl(rsMaster.getString("callback"));
             content            = StringUtil.nvlNoTrim(rsMaster.getString("content"));
             dateClientReq     = rsMaster.getTimestamp("date_client_req");
+            clientMsgKey    = rsMaster.getString("mt_pr");
 
             pduCharset        = pickEncoding(rsMaster.getString("charset"));
 
@@ -841,7 +854,12 @@ public class SYBASESMTDBHandler extends SMTDBHandler
                 refObj.setData(null, callback, content);
 
                 boolean callRet = mttCallback.doSmtTransform(refObj);
-                if(!callRet)    throw new SysException("E918", (new StringBuilder("mt data transform fail: ")).append(clientMsgKey).toString());
+                if(!callRet)
+                {
+                    updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", "E918");
+                    conn.commit();
+                    throw new SysException("E918", (new StringBuilder("mt data transform fail: ")).append(clientMsgKey).toString());
+                }
                 callback         = refObj.getCallback();
                 content         = refObj.getContent();
             }
