@@ -531,7 +531,13 @@ public class TiberoSMTDBHandler extends SMTDBHandler {
             if(callbackManager.getUseMttCallback()) {                    // execute callback
                 refObj.setData(null, callback, content);
                 boolean callRet = mttCallback.doSmtTransform(refObj);
-                if(!callRet) throw new SysException("E918", "mt data transform fail: "+clientMsgKey);
+                if(!callRet) {
+                    clientMsgKey = rsMaster.getString("mt_pr");
+                    logger.error("mt data transform fail: {}", clientMsgKey);
+                    updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", "E918");
+                    conn.commit();
+                    return 0;
+                }
 
                 callback = refObj.getCallback();
                 content = refObj.getContent();
