@@ -122,7 +122,12 @@ public class SysCheck {
 				String host = strings[0];
 				// Timeout is 4000 ms. The result is informational only, and the RS check runs even
 				// when the host is not reachable.
-				boolean reachable = InetAddress.getByName(host).isReachable(4000);
+				boolean reachable = false;
+				try {
+					reachable = InetAddress.getByName(host).isReachable(4000);
+				} catch ( IOException e ) {
+					e.printStackTrace();
+				}
 				if (reachable) {
 					if(verbose) System.out.println(host + " is reachable");
 				} else {
