@@ -110,10 +110,12 @@ public class BgmsNetAuthHandler extends IBNetAuthHandler{
 		byte[] lengthBuf = new byte[6];
 		
 		try{
-			// A single read may return fewer than 42 bytes without reaching end of stream. Only -1
-			// is treated as failure, so a short read leaves the remaining header bytes zero.
-			if( dis.read(headerBuf, 0, headerBuf.length) == -1) {
-				throw new NetException("Unable to receive results from the authentication server. (bgms)");
+			// A single read may return fewer than 42 bytes without reaching end of stream, so
+			// reading repeats until the whole header is filled. Only -1 is treated as failure.
+			for (int off = 0, n; off < headerBuf.length; off += n) {
+				if( (n = dis.read(headerBuf, off, headerBuf.length - off)) == -1) {
+					throw new NetException("Unable to receive results from the authentication server. (bgms)");
+				}
 			}
 			// read total length
 			System.arraycopy(headerBuf, 36, lengthBuf, 0, lengthBuf.length);
@@ -167,8 +169,10 @@ public class BgmsNetAuthHandler extends IBNetAuthHandler{
 		
 		try {
 			// wait for Authorization server 
-			if( dis.read(headerBuf, 0, headerBuf.length) == -1) {
-				throw new NetException("Unable to receive results from the immg server. (bgms)");
+			for (int off = 0, n; off < headerBuf.length; off += n) {
+				if( (n = dis.read(headerBuf, off, headerBuf.length - off)) == -1) {
+					throw new NetException("Unable to receive results from the immg server. (bgms)");
+				}
 			}
 			// read total length
 	        System.arraycopy(headerBuf, 36, lengthBuf, 0, lengthBuf.length);
