@@ -125,9 +125,8 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 				headerBuf = new byte[42];
 				lengthBuf = new byte[6];
 				
-				// A single read may return fewer than 42 bytes; only end of stream (-1) is checked
-				// here.
-				if (dis.read(headerBuf, 0, 42) == -1) {
+				// The full 42-byte header is read; end of stream (-1) raises NetException.
+				if (readHeader(headerBuf) == -1) {
 					throw new NetException ("Unable to receive iping from the bgms g/w server. (bgms)");
 				}
 				
@@ -219,7 +218,7 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 		byte[] lengthBuf = new byte[6];
 		
 		try {
-			if (dis.read(headerBuf, 0, 42) == -1) {
+			if (readHeader(headerBuf) == -1) {
 				throw new NetException ("Unable to receive results from the bgms_g/w server. (bgms)");
 			}
 	
@@ -246,6 +245,19 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 		}
 		
 		return true;
+	}
+
+	// Reads until buf is full; returns -1 if the stream ends first.
+	private int readHeader(byte[] buf) throws IOException {
+		int off = 0;
+		while (off < buf.length) {
+			int n = dis.read(buf, off, buf.length - off);
+			if (n == -1) {
+				return -1;
+			}
+			off += n;
+		}
+		return off;
 	}
 
 	// 인자의 buffer를 체크하여 message type을 반환한다.
@@ -385,7 +397,7 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 		InitResVo initResVo;
 
 		try {
-			if (dis.read(headerBuf, 0, 42) == -1) {
+			if (readHeader(headerBuf) == -1) {
 				throw new NetException ("Unable to receive results from the bgms_g/w server. (bgms)");
 			}
 	
