@@ -295,14 +295,14 @@ public class BgmsNetSendHandler extends IBNetSendHandler {
 
         byte[] readBuf = null;
         // Every reply frame starts with a 42-byte header. The body length is 6 ASCII decimal
-        // digits at offsets 36 to 41, so "000128" means a 128-byte body. A single read() may
-        // return fewer than 42 bytes. Only end of stream (-1) is detected here.
+        // digits at offsets 36 to 41, so "000128" means a 128-byte body. The header is read until
+        // all 42 bytes arrive or the stream ends.
         byte[] headerBuf = new byte[42];    // header 42
         byte[] lengthBuf = new byte[6]; // header 나머지 6
 
         try {
             //헤더 읽기
-            if (dis.read(headerBuf, 0, 42) == -1)
+            if (!readHeader(headerBuf))
                 throw new NetException("Unable to receive results from the bgms_g/w server. (bgms)");
 
             // 헤더 정보 분석
@@ -403,7 +403,7 @@ public class BgmsNetSendHandler extends IBNetSendHandler {
 
         try{
             //헤더 읽기
-            if (dis.read(headerBuf, 0, 42) == -1)
+            if (!readHeader(headerBuf))
                 throw new NetException("Unable to receive results from the bgms_g/w server. (bgms)");
 
             // 헤더 정보 분석
@@ -492,7 +492,7 @@ public class BgmsNetSendHandler extends IBNetSendHandler {
                 byte[] headerBuf = new byte[42];    // header 42
                 byte[] lengthBuf = new byte[6]; // header 나머지 6
 
-                if (dis.read(headerBuf, 0, 42) == -1){
+                if (!readHeader(headerBuf)){
                     throw new NetException("Unable to receive ping from the bgms g/w server. (bgms)");
                 }
                 // 헤더 정보 분석
@@ -544,5 +544,16 @@ public class BgmsNetSendHandler extends IBNetSendHandler {
         catch(Exception e){
             return "";
         }
+    }
+
+    private boolean readHeader(byte[] buf) throws IOException {
+        int off = 0;
+        while (off < buf.length) {
+            int n = dis.read(buf, off, buf.length - off);
+            if (n == -1)
+                return false;
+            off += n;
+        }
+        return true;
     }
 }
