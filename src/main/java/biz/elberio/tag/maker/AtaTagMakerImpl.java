@@ -257,7 +257,7 @@ public class AtaTagMakerImpl implements AtaTagMaker {
         if (isAlimTalk(msg_type) || isFriendTalk(msg_type)) {
 
             // Same flow as the ResultSet version, with differences: no null guard before the image
-            // step, no check for a Naver card, no Naver optional_data fields, and no bsid.
+            // step, no Naver optional_data fields, and no bsid.
             if (isOldVersion(attachmentType)) {
                 KkoBtnInfo btnInfo = getKkoBtnOld(attachmentName, attachmentType, attachmentUrl);
                 if (btnInfo != null)
@@ -316,7 +316,7 @@ public class AtaTagMakerImpl implements AtaTagMaker {
             }
         }else if (isNSA(msg_type)){
             NaverAttach naver_attach = getNaverAttach(img_url, kko_btn_type, kko_btn_info, optional_data);
-            if(naver_attach.getButtons() != null || naver_attach.getImageHashId() != null || naver_attach.getGift() != null){
+            if(naver_attach.getButtons() != null || naver_attach.getImageHashId() != null || naver_attach.getGift() != null || naver_attach.getCard() != null){
                 ataTag.setAttachments(naver_attach);
             }
         } else {
