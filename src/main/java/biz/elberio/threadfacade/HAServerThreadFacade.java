@@ -20,6 +20,7 @@ public class HAServerThreadFacade {
 				haServerInstance.startHAWorker();
 			} catch (Exception e) {
 				// Any startup failure is rethrown as IBException with the cause kept.
+				haServerInstance = null;
 				throw new IBException(e.getMessage(), e);
 			}
 		}
