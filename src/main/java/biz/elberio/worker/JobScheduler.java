@@ -22,6 +22,7 @@ public class JobScheduler extends IBThread {
 	static final Logger logger = LoggerFactory.getLogger(JobScheduler.class);    
 
     private JobTimerTask jobTimerTask = null;    
+    private volatile Timer timer = null;
     private BIZConfiguration ataConf = null;
     private int cfInterval = 0;
     private String cfRuntime = null;
@@ -84,7 +85,11 @@ public class JobScheduler extends IBThread {
     
     public void shutdown() {
     	
-    	// This only closes the task's DB handler; the Timer thread is not cancelled.
+    	// This cancels the Timer thread, if started, and closes the task's DB handler.
+    	Timer t = timer;
+    	if (t != null) {
+    		t.cancel();
+    	}
     	jobTimerTask.shutdown();
     }
 
@@ -127,7 +132,7 @@ public class JobScheduler extends IBThread {
         int min             = Integer.parseInt(minString);
         int sec             = Integer.parseInt(secString);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         Calendar date = new GregorianCalendar();
         date.set(year, month, day, hour, min, sec);
 		// A first time earlier today is already in the past. A fixed-rate Timer then runs the task
