@@ -300,8 +300,8 @@ public class MTRPTReceiver extends IBNetThread {
 	public boolean connectMMG() {
         boolean ret = false;
 
-		// The count is reset to zero only on a successful non-BGMS login; a BGMS success leaves it
-		// unchanged, so later reconnects get fewer tries.
+		// The count is reset to zero on every successful login, BGMS or not, so each later
+		// reconnect gets the full number of tries.
 		while (rsCurRetryCount < cfMmgpMaxRetryCnt) {
 			logger.info("immg server connect try count current[{}], max[{}]"+bgmsLog, rsCurRetryCount+1, cfMmgpMaxRetryCnt);
 			try {
@@ -321,6 +321,7 @@ public class MTRPTReceiver extends IBNetThread {
 					nResult = requestInit();
 					if(nResult) {
 						ret = true;
+						rsCurRetryCount = 0;
 						break;
 					}
 				}else {
