@@ -194,7 +194,9 @@ public class SMSMTCollector extends IBDBThread {
       }
 
       // Starts the 10-second window that removeRecentCache measures against.
-      lastTime = System.currentTimeMillis();
+      if (lastTime == 0L) {
+        lastTime = System.currentTimeMillis();
+      }
       
       // 데이터가 없는 경우 dbPollingInterval 만큼 대기
       while (isConnectedDB == true && ATA.doWork == true) {
