@@ -92,9 +92,12 @@ public class StatisticsScheduler {
     date.set(year, month, day, hour, min, sec);
     long scheduledTime = date.getTimeInMillis(); // 하루의 첫 실행 시간
     long currTime = System.currentTimeMillis(); // 현재 시간
-    // If the start time has already passed today this is negative, and the executor runs the first
-    // job at once.
+    // If the start time has already passed today this is negative, so it is moved forward to the
+    // next run time on the configured interval.
     initialDelay = (scheduledTime - currTime) / 1000; // 첫 실행까지 대기 시간 (second)
+    if (initialDelay < 0 && cfInterval > 0) {
+      initialDelay = Math.floorMod(initialDelay, (long) cfInterval);
+    }
 
     logger.debug("initialDelay: {}", initialDelay);
     

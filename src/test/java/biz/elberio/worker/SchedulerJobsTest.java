@@ -22,8 +22,9 @@ import stub.bgw.BgwGateway;
 
 /**
  * The job, statistics and user schedulers as a user switches them on in conf/ata.cf; ATA runs in a
- * JVM of its own (AgentRun) against the gateway stand-in. A start time of the current minute has
- * already passed and runs the job at once; the user scheduler test waits for the next minute.
+ * JVM of its own (AgentRun) against the gateway stand-in. A job start time of the current minute has
+ * already passed and runs the job at once; the statistics and user scheduler tests wait for the next
+ * minute.
  */
 public class SchedulerJobsTest {
 
@@ -94,13 +95,14 @@ public class SchedulerJobsTest {
 		insert(values + "4', 'x', '3', 'T10', NOW())");
 		insert(values + "5', 'x', '3', 'T10', NOW() - INTERVAL 1 DAY)");
 		AgentRun.update("DROP TABLE IF EXISTS ata_stat");
-		ata.set("ata.cf", "process.use.statscheduler", 1).set("ata.cf", "runtime.statscheduler.start", minute(System.currentTimeMillis()));
+		long due = (System.currentTimeMillis() / 60000 + 1) * 60000;
+		ata.set("ata.cf", "process.use.statscheduler", 1).set("ata.cf", "runtime.statscheduler.start", minute(due));
 		String today;
 		String yesterday;
 		int exit;
 		ata.start();
 		try {
-			AgentRun.waitFor("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name = 'ata_stat'", "1", 30000);
+			AgentRun.waitFor("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name = 'ata_stat'", "1", due - System.currentTimeMillis() + 30000);
 			today = AgentRun.waitFor("SELECT cnt FROM ata_stat WHERE stat_date = CURDATE() AND service = 'MMT' AND report_code = 'T10'", "2", 10000);
 			yesterday = AgentRun.value("SELECT cnt FROM ata_stat WHERE stat_date = CURDATE() - INTERVAL 1 DAY AND service = 'MMT' AND report_code = 'T10'");
 		} finally {
