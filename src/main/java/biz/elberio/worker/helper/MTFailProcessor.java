@@ -148,10 +148,8 @@ public class MTFailProcessor {
 						pMMBMtReportReq.setRecipientNum(info.getRecipientNum().getString(true));
 						pMMBMtReportReq.setCarrier(0);
 						pMMBMtReportReq.setDateSent(DateUtil.getCurrentDateString("yyyyMMddHHmmss"));
-						// The date is taken from the shared report object, whose result date was
-						// last set only by a non-bridge path and was cleared at the start of this
-						// call.
-						pMMBMtReportReq.setDateRslt(DateUtil.convertToString(new Timestamp(pMtReportReq.getDateRslt()), "yyyyMMddHHmmss"));
+						// The result date is the time captured at the start of this call.
+						pMMBMtReportReq.setDateRslt(DateUtil.convertToString(new Timestamp(curTime * 1000L), "yyyyMMddHHmmss"));
 						pMMBMtReportReq.setDateMtReport("");
 						pMMBMtReportReq.setBridgeKey(((IBPduMtSmsReq)pdu).getClientMsgKey().getString(true));
 						pMMBMtReportReq.setBridgeTag(bridgeTag);
@@ -254,7 +252,7 @@ public class MTFailProcessor {
 							pMMBMtReportReq.setRecipientNum(info.getRecipientNum().getString(true));
 							pMMBMtReportReq.setCarrier(0);
 							pMMBMtReportReq.setDateSent(DateUtil.getCurrentDateString("yyyyMMddHHmmss"));
-							pMMBMtReportReq.setDateRslt(DateUtil.convertToString(new Timestamp(pMtReportReq.getDateRslt()), "yyyyMMddHHmmss"));
+							pMMBMtReportReq.setDateRslt(DateUtil.convertToString(new Timestamp(curTime * 1000L), "yyyyMMddHHmmss"));
 							pMMBMtReportReq.setDateMtReport("");
 							pMMBMtReportReq.setBridgeKey(((IBPduMtMmsReq)pdu).getClientMsgKey().getString(true));
 							pMMBMtReportReq.setBridgeTag(bridgeTag);
