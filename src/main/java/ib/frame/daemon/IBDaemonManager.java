@@ -94,8 +94,20 @@ public class IBDaemonManager {
 			}
 		}.start();
 
-		if (!daemon.start()) {
-			throw new IBException("daemon start failed: " + daemonClass.getName());
+		boolean started = false;
+		try {
+			if (!daemon.start()) {
+				throw new IBException("daemon start failed: " + daemonClass.getName());
+			}
+			started = true;
+		} finally {
+			if (!started) {
+				try {
+					server.close();
+				} catch (IOException e) {
+				}
+				ctlFile.delete();
+			}
 		}
 		logger.info("daemon {} started, control port {}", daemonClass.getName(), server.getLocalPort());
 	}
