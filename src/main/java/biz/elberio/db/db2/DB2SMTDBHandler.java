@@ -547,8 +547,12 @@ public class DB2SMTDBHandler extends SMTDBHandler {
             if(callbackManager.getUseMttCallback()) {
 				refObj.setData(null, callback, content);
 				boolean callRet = mttCallback.doSmtTransform(refObj);
-				if(!callRet)
+				if(!callRet) {
+					clientMsgKey = rsMaster.getString("mt_pr");
+					updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", "E918");
+					conn.commit();
 					throw new SysException("E918", "mt data transform fail: " + clientMsgKey);
+				}
 
 				callback     = refObj.getCallback();
 				content = refObj.getContent();
