@@ -221,8 +221,8 @@ public class SYBASEHybridMTDBHandler extends SYBASEMMTDBHandler {
 			int mtSeq,
 			String msgStatus,
 			String reportCode) throws SQLException {
-		// Only error 1205 (deadlock) increments the counter; any other SQL error retries
-		// indefinitely every 10 ms without ever reaching the limit.
+		// Only error 1205 (deadlock) is retried, up to ten times; any other SQL error is thrown to
+		// the caller.
 		int retryCount = 10;
 		int count = 0;
 
@@ -251,6 +251,8 @@ public class SYBASEHybridMTDBHandler extends SYBASEMMTDBHandler {
 
 				if (e.getErrorCode() == 1205) {
 					count++;
+				} else {
+					throw e;
 				}
 				String errLog = String
 						.format("SQLException occurred when updating msg status of MMSMT TRAN, %s/%s retry=%s",
