@@ -267,9 +267,8 @@ public class SYBASERCSDBHandler extends MMTRCSDBHandler {
 	@Override
 	protected boolean updateMmt(CallableStatement cstmt, String tableDivi,           
 			String mtPr, int mtSeq, String msgStatus, String reportCode) throws SQLException {
-		// Only Sybase error 1205 (deadlock) advances the retry counter. Other SQL errors are
-		// logged and retried without counting, so the loop ends only on success or after 10
-		// deadlocks.
+		// Only Sybase error 1205 (deadlock) is retried, up to 10 times. Other SQL errors are
+		// thrown to the caller.
 		int retryCount = 10;
 		int count = 0;
 		while (true) {
@@ -293,6 +292,8 @@ public class SYBASERCSDBHandler extends MMTRCSDBHandler {
 			} catch (SQLException e1) {
 				if (e1.getErrorCode() == 1205) // Sybase Dead lock
 					count++;
+				else
+					throw e1;
 
 				String errLog = String.format("SQLException occurred when updating msg status of MMSMT TRAN, %s/%s retry=%s", e1.getMessage(), mtPr, count);
 				logger.error(errLog, e1);
@@ -325,6 +326,8 @@ public class SYBASERCSDBHandler extends MMTRCSDBHandler {
 			} catch (SQLException e1) {
 				if (e1.getErrorCode() == 1205) // Sybase Dead lock
 					count++;
+				else
+					throw e1;
 
 				String errLog = String.format("SQLException occurred when updating msg status of MMSMT TRAN, %s/%s retry=%s", e1.getMessage(), mtPr, count);
 				logger.error(errLog, e1);
