@@ -432,6 +432,7 @@ public class MTSender extends IBNetThread
 				if(netHandler instanceof BgmsNetSendHandler) {
 					if (requestInit()) {
                         ret = true;
+                        rsCurRetryCount = 0;
                         break;  
 					}
 					 
