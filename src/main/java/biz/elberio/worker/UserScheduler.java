@@ -19,6 +19,7 @@ public class UserScheduler extends IBThread {
   static final Logger logger = LoggerFactory.getLogger(UserScheduler.class);
 
   private UserTimerTask userTimerTask = null;
+  private volatile Timer timer = null;
 
   private BIZConfiguration ataConf = null;
 
@@ -66,6 +67,10 @@ public class UserScheduler extends IBThread {
   }
   
   public void shutdown() {
+    Timer t = timer;
+    if (t != null) {
+      t.cancel();
+    }
     userTimerTask.shutdown();
   }
 
@@ -97,7 +102,7 @@ public class UserScheduler extends IBThread {
     int min = Integer.parseInt(minString);
     int sec = Integer.parseInt(secString);
 
-    Timer timer = new Timer();
+    timer = new Timer();
     Calendar date = new GregorianCalendar();
     date.set(year, month, day, hour, min, sec);
     // A start time already passed today makes the Timer run at once, then catch up every missed
