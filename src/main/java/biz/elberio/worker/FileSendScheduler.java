@@ -15,6 +15,7 @@ public class FileSendScheduler extends IBThread {
 	static final Logger logger = LoggerFactory.getLogger(FileSendScheduler.class);
 	
 	private FileUploadTask fileUploadTask = null;
+	private volatile Timer timer = null;
 	
 	private BIZConfiguration ataConf = null;
 	
@@ -71,6 +72,10 @@ public class FileSendScheduler extends IBThread {
 	}
 
 	public void shutdown() {
+		Timer t = timer;
+		if (t != null) {
+			t.cancel();
+		}
 		fileUploadTask.shutdown();
 	}
 	
@@ -79,7 +84,7 @@ public class FileSendScheduler extends IBThread {
 		// otherwise the thread returns at once.
 		if(useSmsMt || useUrlMt || useMmsMt)
 		{
-			Timer timer = new Timer();
+			timer = new Timer();
 			// Each cycle runs at once, then every cfInterval seconds, so the default of 1440 gives
 			// 1,440,000 ms, 24 minutes. A new Timer thread is started on every call to run.
 			timer.schedule(fileUploadTask, 0,  (cfInterval * 1000));	
