@@ -15,6 +15,7 @@ public class RCSFileSendScheduler extends IBThread {
 	static final Logger logger = LoggerFactory.getLogger(FileSendScheduler.class);
 
 	private RCSFileUploadTask fileUploadTask = null;
+	private volatile Timer timer = null;
 
 	// 환경변수 관련
 	private BIZConfiguration ataConf = null;
@@ -104,6 +105,10 @@ public class RCSFileSendScheduler extends IBThread {
 	public void shutdown() {
 		// This calls straight into the task, so it throws NullPointerException if init() was never
 		// called.
+		Timer t = this.timer;
+		if (t != null) {
+			t.cancel();
+		}
 		this.fileUploadTask.shutdown();
 	}
 
@@ -117,9 +122,9 @@ public class RCSFileSendScheduler extends IBThread {
 			return;
 		}
 
-		// The Timer is local and not kept, so shutdown() cannot cancel it; the job stops only
-		// through the task itself. The default constructor of Timer creates a non-daemon thread.
-		Timer timer = new Timer();
+		// The Timer is kept so that shutdown() can cancel it. The default constructor of Timer
+		// creates a non-daemon thread.
+		timer = new Timer();
 		// The period is cfInterval seconds times 1000; the default of 1440 gives 1,440,000 ms,
 		// which is 24 minutes. The first run has no delay. The result is int arithmetic, so a zero
 		// or negative value makes schedule throw IllegalArgumentException.
