@@ -7,15 +7,16 @@ import ib.frame.exception.SysException;
  */
 public class DupMsgCheckerFactory {
 
-	private static DupMsgChecker dupSmsChecker = null;
-	private static DupMsgChecker dupMmsChecker = null;
+	private static volatile DupMsgChecker dupSmsChecker = null;
+	private static volatile DupMsgChecker dupMmsChecker = null;
 	
 	public static DupMsgChecker getSmsInstance() throws SysException {
-		// The null test sits outside the lock, so two threads can both see null and each build its
-		// own checker.
+		// The null test is repeated inside the lock, so only one thread builds the checker.
 		if(dupSmsChecker == null) {
 			synchronized (DupMsgChecker.class) {
-				dupSmsChecker = new DupMsgChecker("SMT");
+				if(dupSmsChecker == null) {
+					dupSmsChecker = new DupMsgChecker("SMT");
+				}
 			}
 		}
 		
@@ -25,7 +26,9 @@ public class DupMsgCheckerFactory {
 	public static DupMsgChecker getMmsInstance() throws SysException {
 		if(dupMmsChecker == null) {
 			synchronized (DupMsgChecker.class) {
-				dupMmsChecker = new DupMsgChecker("MMT");
+				if(dupMmsChecker == null) {
+					dupMmsChecker = new DupMsgChecker("MMT");
+				}
 			}
 		}
 		
