@@ -171,6 +171,27 @@ public class RsPathJobsTest {
 	}
 
 	@Test
+	public void aBroadcastTheTransformCallbackRefusesEndsWithE918AndLaterRowsAreSent() throws Exception {
+		registerKey();
+		ata.set("ata.cf", "process.use.smtcollector", 1).set("ata.cf", "process.use.logtransfer", 0)
+				.set("ata.cf", "callback.use.mtt", 1).set("ata.cf", "callback.class.mtt", RejectingMTTCallback.class.getName());
+		String refused = String.valueOf(AgentRun.insert("INSERT INTO smt_tran (broadcast_yn, callback, content) VALUES ('Y', '0212345678', 'rejected')"));
+		smsRows += "," + refused;
+		AgentRun.update("INSERT INTO smt_client (mt_pr, mt_seq, recipient_num) VALUES (?, 1, '01012340005')", refused);
+		String later = sms("0", "after the refused broadcast", "01012340006");
+		String[] got = new String[2];
+		ata.start();
+		try {
+			AgentRun.waitFor("SELECT msg_status FROM smt_tran WHERE mt_pr = ?", "3", 60000, later);
+			got[0] = state("smt_tran", refused);
+			got[1] = state("smt_tran", later);
+		} finally {
+			assertEquals(0, ata.stop());
+		}
+		assertArrayEquals(new String[] { "3/E918", "3/1000" }, got);
+	}
+
+	@Test
 	public void sysCheckPrintsOkForRunningServersAndNokForAStoppedOne() throws Exception {
 		registerKey();
 		BgwGateway bgw = ata.gateway();
