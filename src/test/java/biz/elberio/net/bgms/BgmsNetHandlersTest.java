@@ -21,6 +21,10 @@ import ib.pdu.emma.IBPduMtReportReq;
 import ib.pdu.emma.IBPduMtReportRes;
 import ib.pdu.emma.IBPduRecipientInfo;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Properties;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -121,12 +125,93 @@ public class BgmsNetHandlersTest {
 		assertEquals("1002", authenticate(false).getResCode());
 	}
 
+	@Test
+	public void repliesThatArriveInPiecesAreReadWhole() throws Exception {
+		AuthRes auth = authenticate(true, new Piecemeal(gw.getAuthPort()).port());
+		assertEquals("1000", auth.getResCode());
+		GwInfo gwInfo = auth.getGwInfo().get(0);
+		BgmsNetRecvHandler recv = new BgmsNetRecvHandler("127.0.0.1", new Piecemeal(Integer.parseInt(gwInfo.getGwReportPort())).port());
+		recv.connect(2000);
+		recv.setCryptoInfo(sk, 1000);
+		recv.sendInit();
+		assertTrue(recv.receiveInit());
+		BgmsNetSendHandler send = new BgmsNetSendHandler("127.0.0.1", new Piecemeal(Integer.parseInt(gwInfo.getGwMsgPort())).port());
+		send.connect(2000);
+		send.setCryptoInfo(sk, 1000);
+		send.sendInit();
+		assertTrue(send.receiveInit());
+		assertTrue(send.send(mmtRecord("20240101000003", "01011112222")));
+		assertTrue(send.receive());
+		assertEquals(1000, send.getPMtMmsRes().getMtResCode());
+		assertTrue(send.ping());
+		assertTrue(recv.receive());
+		assertEquals("20240101000003", recv.getPMtReportReq().getClientMsgKey().getString(true));
+		send.close();
+		recv.close();
+	}
+
+	/** Forwards connections to a gateway port; what the gateway sends comes on a few bytes at a time. */
+	private static class Piecemeal extends Thread {
+		private final ServerSocket server = new ServerSocket(0);
+		private final int target;
+
+		Piecemeal(int target) throws Exception {
+			this.target = target;
+			setDaemon(true);
+			start();
+		}
+
+		int port() {
+			return server.getLocalPort();
+		}
+
+		@Override
+		public void run() {
+			try {
+				while (true) {
+					Socket client = server.accept();
+					Socket gateway = new Socket("127.0.0.1", target);
+					client.setTcpNoDelay(true);
+					pump(client.getInputStream(), gateway.getOutputStream(), 4096);
+					pump(gateway.getInputStream(), client.getOutputStream(), 5);
+				}
+			} catch (Exception e) {
+				// the test has ended
+			}
+		}
+
+		private static void pump(final InputStream in, final OutputStream out, final int piece) {
+			Thread t = new Thread() {
+				@Override
+				public void run() {
+					byte[] buf = new byte[piece];
+					try {
+						for (int n; (n = in.read(buf)) != -1;) {
+							out.write(buf, 0, n);
+							out.flush();
+							Thread.sleep(2);
+						}
+						out.close();
+					} catch (Exception e) {
+						// either side closed
+					}
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+		}
+	}
+
 	/**
 	 * The gateway handshake as AtaController.requestAuthForBgms runs it; a bad signature signs
 	 * another server time.
 	 */
 	private AuthRes authenticate(boolean goodSignature) throws Exception {
-		BgmsNetAuthHandler handler = new BgmsNetAuthHandler("127.0.0.1", gw.getAuthPort());
+		return authenticate(goodSignature, gw.getAuthPort());
+	}
+
+	private AuthRes authenticate(boolean goodSignature, int port) throws Exception {
+		BgmsNetAuthHandler handler = new BgmsNetAuthHandler("127.0.0.1", port);
 		handler.setPriKeyByteArr(clientKey);
 		handler.setBsid("ataclient");
 		handler.setAtaId("A1");
