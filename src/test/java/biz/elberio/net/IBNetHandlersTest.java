@@ -47,6 +47,8 @@ public class IBNetHandlersTest {
 	private Socket peer;
 	/** Outer type of the frame readOpened read last. */
 	private int outerType;
+	/** When set, write sends this many bytes of a frame at once and the rest a moment later. */
+	private int firstPiece;
 
 	@Before
 	public void listen() throws Exception {
@@ -196,6 +198,7 @@ public class IBNetHandlersTest {
 		IBNetAuthHandler handler = new IBNetAuthHandler("127.0.0.1", server.getLocalPort());
 		handler.connect();
 		peer = server.accept();
+		firstPiece = 3;
 		handler.requestPublicKey();
 		assertEquals(IBPdu.PUBLIC_KEY_REQ, ByteUtil.getInt(readOpened(), 0));
 		IBPduPublicKeyRes keyRes = new IBPduPublicKeyRes();
@@ -278,7 +281,25 @@ public class IBNetHandlersTest {
 	}
 
 	private void write(byte[] frame) throws Exception {
-		OutputStream out = peer.getOutputStream();
+		final OutputStream out = peer.getOutputStream();
+		if (firstPiece > 0) {
+			out.write(frame, 0, firstPiece);
+			out.flush();
+			final byte[] rest = Arrays.copyOfRange(frame, firstPiece, frame.length);
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						Thread.sleep(100);
+						out.write(rest);
+						out.flush();
+					} catch (Exception e) {
+						// the test has ended
+					}
+				}
+			}.start();
+			return;
+		}
 		out.write(frame);
 		out.flush();
 	}
