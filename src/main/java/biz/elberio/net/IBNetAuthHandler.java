@@ -5,6 +5,7 @@ import ib.frame.exception.NetException;
 import ib.frame.exception.SysException;
 import ib.frame.net.TcpUtil;
 import ib.frame.util.ByteUtil;
+import ib.pdu.emma.IBPdu;
 import ib.pdu.emma.IBPduBlockInfoReq;
 import ib.pdu.emma.IBPduBlockInfoRes;
 import ib.pdu.emma.IBPduPublicKeyRegReq;
@@ -132,7 +133,7 @@ public class IBNetAuthHandler extends IBNetHandler
 				logger.trace("recv buffer[{}]: {}", recvBuf.length, ByteUtil.byteToHex(recvBuf));
 			
 			// 암호화된 데이터 PDU만 허용
-			if(pduType != 17039361)
+			if(pduType != IBPdu.ENCRYPTED_DATA)
 				throw new SysException("unexpected pdu type code: " + ByteUtil.intToHex(pduType));
 
 			// 세션키 설정 후 복호화
@@ -224,7 +225,7 @@ public class IBNetAuthHandler extends IBNetHandler
 				logger.trace("recv buffer[{}]: {}", recvBuf.length, ByteUtil.byteToHex(recvBuf));
 			
 			// 암호화된 데이터 PDU만 허용
-			if(pduType != 17039361)
+			if(pduType != IBPdu.ENCRYPTED_DATA)
 				throw new SysException("unexpected pdu type code: " + ByteUtil.intToHex(pduType));
 
 			// 세션키 설정 후 복호화
@@ -313,7 +314,7 @@ public class IBNetAuthHandler extends IBNetHandler
 				logger.trace("recv buffer[{}]: {}", recvBuf.length, ByteUtil.byteToHex(recvBuf));
 			
 			// 암호화된 데이터 PDU
-			if(pduType == 17039361)
+			if(pduType == IBPdu.ENCRYPTED_DATA)
 			{
 				// 세션키 설정 후 복호화
 				aesCipher.init(false, sk);
@@ -337,7 +338,7 @@ public class IBNetAuthHandler extends IBNetHandler
 				logger.debug("public_key_reg_res: {}", pPublicKeyRegRes.getAuthResCode());
 			}
 			// 평문 공개키 등록 응답 PDU
-			else if(pduType == 16842764)
+			else if(pduType == IBPdu.PUBLIC_KEY_REG_RES)
 			{
 				pPublicKeyRegRes = new IBPduPublicKeyRegRes();
 				pPublicKeyRegRes.setHeader(pduType, pduSize);

@@ -20,6 +20,7 @@ import ib.frame.util.DateUtil;
 import ib.frame.util.StringUtil;
 import ib.frame.util.ThreadUtil;
 import ib.pdu.bridge.socket.EMBPduMtReportReq;
+import ib.pdu.emma.IBPdu;
 import ib.pdu.emma.IBPduAuthClientReq;
 import ib.pdu.emma.IBPduAuthClientRes;
 import ib.pdu.emma.IBPduMtReportReq;
@@ -492,9 +493,9 @@ public class MTRPTReceiver extends IBNetThread {
 				
 				// A report can arrive in place of the ping reply; it is stored and acknowledged
 				// here so it is not lost.
-				if(iret == 16908304) {
+				if(iret == IBPdu.SES_CHK_RES) {
 					logger.debug("immg ping alived..."+bgmsLog);
-				}else if(iret == 16908297) {
+				}else if(iret == IBPdu.MT_REPORT_REQ) {
 					// 핑 응답 대신 MT 리포트를 수신한 경우
 					pMtReportReq = netHandler.getPMtReportReq();
 					if(pMtReportReq != null) {

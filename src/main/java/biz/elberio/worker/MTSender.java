@@ -23,6 +23,7 @@ import ib.frame.util.DateUtil;
 import ib.frame.util.StringUtil;
 import ib.frame.util.ThreadUtil;
 import ib.pdu.emma.AttachFileKey;
+import ib.pdu.emma.IBPdu;
 import ib.pdu.emma.IBPduAttachFileInfo;
 import ib.pdu.emma.IBPduAuthClientReq;
 import ib.pdu.emma.IBPduAuthClientRes;
@@ -992,7 +993,7 @@ public class MTSender extends IBNetThread
 					if(cfExceedFail) {
 						// Failed SMS messages are always recorded with type 16908290, which
 						// processFail turns into service type "0".
-						processFail(data, 16908290, Integer.toString(iResCode), strRsId);
+						processFail(data, IBPdu.MT_SMS_RES, Integer.toString(iResCode), strRsId);
 						ret = true;
 					} else {
 						smsmtQue.putToTail(data, data.length);
@@ -1002,7 +1003,7 @@ public class MTSender extends IBNetThread
 					break;
 								
 				default:
-					processFail(data, 16908290, Integer.toString(iResCode), strRsId);
+					processFail(data, IBPdu.MT_SMS_RES, Integer.toString(iResCode), strRsId);
 					ret = true;
 					break;
 				}
@@ -1124,13 +1125,13 @@ public class MTSender extends IBNetThread
 			// any other type, iResCode stays 0 and falls through to the default case, which calls
 			// processFail.
 			switch (pduType) {
-				case 16908294:
+				case IBPdu.MT_MMS_RES:
 					pMtMmsRes = netHandler.getPMtMmsRes();
 					iResCode = pMtMmsRes.getMtResCode();	
 					strRsId = pMtMmsRes.getRsId();	
 					strClientMsgKey = pMtMmsRes.getClientMsgKey();	
 					break;
-				case 16908296:
+				case IBPdu.MT_FILE_RES:
 					pMtFileRes = netHandler.getPMtFileRes();
 					iResCode = pMtFileRes.getMtResCode();	
 					strRsId = pMtFileRes.getRsId();	
@@ -1188,7 +1189,7 @@ public class MTSender extends IBNetThread
 				// connection, and the message counts as handled whatever the outcome.
 				case 1008:
 					// 첨부파일 전송
-					sendAttachFile(data, 16908294, strRsId, mmsmtQue);
+					sendAttachFile(data, IBPdu.MT_MMS_RES, strRsId, mmsmtQue);
 					ret = true;
 					break;
 								
@@ -1517,7 +1518,7 @@ public class MTSender extends IBNetThread
 	private boolean processFail(byte[] data, int pduType, String resCode, String strRsId) throws IBException {
 		
 		try {
-			if (pduType == 16908290) {
+			if (pduType == IBPdu.MT_SMS_RES) {
 				pMtSmsReq = new IBPduMtSmsReq();
 				pMtSmsReq.setHeader(ByteUtil.getInt(data, 1), ByteUtil.getInt(data, 5));
 				pMtSmsReq.setBodyBuf(data, 9, data.length-9);
@@ -1533,7 +1534,7 @@ public class MTSender extends IBNetThread
 				pMtSmsReq.setServiceType("0");
 				failProcessor.processFail(pMtSmsReq, resCode, strRsId);
 			}			
-			else if (pduType == 16908292) {
+			else if (pduType == IBPdu.MT_URL_RES) {
 				pMtSmsReq = new IBPduMtSmsReq();
 				pMtSmsReq.setHeader(ByteUtil.getInt(data, 1), ByteUtil.getInt(data, 5));
 				pMtSmsReq.setBodyBuf(data, 9, data.length-9);
@@ -1547,7 +1548,7 @@ public class MTSender extends IBNetThread
 				pMtSmsReq.setServiceType("1");
 				failProcessor.processFail(pMtSmsReq, resCode, strRsId);
 			}
-			else if (pduType == 16908294) {
+			else if (pduType == IBPdu.MT_MMS_RES) {
 				pMtMmsReq = new IBPduMtMmsReq();
 				pMtMmsReq.setHeader(ByteUtil.getInt(data, 1), ByteUtil.getInt(data, 5));
 				pMtMmsReq.setBodyBuf(data, 9, data.length-9);
@@ -1560,7 +1561,7 @@ public class MTSender extends IBNetThread
 				
 				failProcessor.processFail(pMtMmsReq, resCode, strRsId);
 			}
-			else if (pduType == 16908296) {
+			else if (pduType == IBPdu.MT_FILE_RES) {
 				throw new PduException("Invalid PDU Type: " + pduType);
 			}
 		} catch (PduException e) {

@@ -22,6 +22,7 @@ import ib.frame.exception.PduException;
 import ib.frame.exception.SysException;
 import ib.frame.net.TcpUtil;
 import ib.frame.util.ByteUtil;
+import ib.pdu.emma.IBPdu;
 import ib.pdu.emma.IBPduMtReportReq;
 import ib.pdu.emma.IBPduMtReportRes;
 
@@ -290,7 +291,7 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 			pSesChkRes = null;
 			// This value matches ret below, so pduType and the returned message type agree for a
 			// report.
-			pduType = 16908297;
+			pduType = IBPdu.MT_REPORT_REQ;
 			pMtReportReq = new IBPduMtReportReq();
 
 			pMtReportReq.setReportType(Integer.parseInt(reportReqVo.getReportType()));
@@ -329,7 +330,7 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 			pMtReportReq.setBodyBuf(encodePacket, 8, encodePacket.length - 8);
 			pMtReportReq.decodePacket();
 
-			ret = 16908297;
+			ret = IBPdu.MT_REPORT_REQ;
 
 			if (logger.isDebugEnabled()) logger.debug("type: {}, mt_report_code_ib (bgms): {}", ByteUtil.intToHex(ret), pMtReportReq.getMtReportCodeIB());
 		} else {
@@ -347,7 +348,7 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 				
 				throw new PduException ("unexpected msg type, code (bgms): " + pingAndFaultResVo.getMsgType());
 			}
-			ret = 16908304;
+			ret = IBPdu.SES_CHK_RES;
 			if (logger.isDebugEnabled()) logger.debug("type: {}", ByteUtil.intToHex(ret));
 		}
 		return ret;

@@ -32,6 +32,7 @@ import ib.frame.net.TcpUtil;
 import ib.frame.util.ByteUtil;
 import ib.frame.util.StringUtil;
 import ib.pdu.emma.IBField;
+import ib.pdu.emma.IBPdu;
 import ib.pdu.emma.IBPduMtMmsReq;
 import ib.pdu.emma.IBPduMtMmsRes;
 import ib.pdu.emma.IBPduRecipientInfo;
@@ -340,7 +341,7 @@ public class BgmsNetSendHandler extends IBNetSendHandler {
 
             // Marks the result for the caller as an MT MMS response binding. pMtMmsRes carries the
             // client key, the numeric result code and the RS id.
-            this.pduType = 16908294; // Result binding
+            this.pduType = IBPdu.MT_MMS_RES; // Result binding
             pMtMmsRes = new IBPduMtMmsRes();
 
             pMtMmsRes.setClientMsgKey(msgResVo.getClientMsgKey());
