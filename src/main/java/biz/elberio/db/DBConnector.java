@@ -88,7 +88,7 @@ public class DBConnector {
 				String sk = "BIZTALK";
 				// The key string is padded out to 32 characters with '0' before its bytes become
 				// the AES key.
-				sk = StringUtil.fillChar(sk, 32, (int)0, '0');
+				sk = StringUtil.fillChar(sk, 32, 0, '0');
 				
 				IBSymmAESCipher aesCipher = new IBSymmAESCipher();
 				aesCipher.init(false, sk.getBytes());
@@ -109,7 +109,7 @@ public class DBConnector {
 				// The key for the user and password is derived from the decrypted auth id, so
 				// auth.encrypted must be resolved first.
 				String sk = "" + authId + "_BIZTALK";
-				sk = StringUtil.fillChar(sk, 32, (int)0, '0');
+				sk = StringUtil.fillChar(sk, 32, 0, '0');
 				
 				IBSymmAESCipher aesCipher = new IBSymmAESCipher();
 				aesCipher.init(false, sk.getBytes());

@@ -3,7 +3,6 @@ package biz.elberio.db.db2;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.broadcast.DataFromBroadcastTable;
 import biz.elberio.message.decorator.MessageDecorator;
 import biz.elberio.message.fileattach.DataFromFileTable;
@@ -167,7 +166,7 @@ public class DB2HybridMTDBHandler extends DB2MMTDBHandler {
             if (!message.isBroadcast()) {
                 // SendYN validation
                 checkIfSendMessage(message.getServiceType(),
-                        (message.getRecipientInfos() == null) ? null : ((RecipientInfo) message.getRecipientInfos().get(0))
+                        (message.getRecipientInfos() == null) ? null : message.getRecipientInfos().get(0)
                                 .getRecipientNum(), message.getCallback(), message.getContent(), message
                                 .getSendYn(), message.getClientMsgKey());
             }

@@ -6,7 +6,6 @@ import biz.elberio.db.MMTRCSDBHandler;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.decorator.MessageDecoratorRCS;
 import biz.elberio.message.fileattach.DataFromFileTable;
 
@@ -408,7 +407,7 @@ public class MSSQLRCSDBHandler extends MMTRCSDBHandler {
 			if (!message.isBroadcast()) {
 				// Only the first recipient is used for the ban check, and a null recipient list
 				// passes null as the number.
-				checkIfSendMessage(message.getServiceType(), message.getRecipientInfos() == null ? null : ((RecipientInfo) message.getRecipientInfos().get(0)).getRecipientNum(), message.getCallback(), message.getContent(), message.getSendYn(), message.getClientMsgKey());
+				checkIfSendMessage(message.getServiceType(), message.getRecipientInfos() == null ? null : message.getRecipientInfos().get(0).getRecipientNum(), message.getCallback(), message.getContent(), message.getSendYn(), message.getClientMsgKey());
 			}
 			
 			validateMessage(message);

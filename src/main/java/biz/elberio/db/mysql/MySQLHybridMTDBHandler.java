@@ -3,7 +3,6 @@ package biz.elberio.db.mysql;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.broadcast.DataFromBroadcastTable;
 import biz.elberio.message.decorator.MessageDecorator;
 import biz.elberio.message.fileattach.DataFromFileTable;
@@ -162,7 +161,7 @@ public class MySQLHybridMTDBHandler extends MySQLMMTDBHandler {
             // recipient would be visible here, so they are skipped.
             if (!message.isBroadcast()) {
                 checkIfSendMessage(message.getServiceType(),
-                        message.getRecipientInfos() == null ? null : ((RecipientInfo) message.getRecipientInfos().get(0)).getRecipientNum(),
+                        message.getRecipientInfos() == null ? null : message.getRecipientInfos().get(0).getRecipientNum(),
                         message.getCallback(),
                         message.getContent(),
                         message.getSendYn(),

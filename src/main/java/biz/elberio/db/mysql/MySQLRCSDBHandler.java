@@ -6,7 +6,6 @@ import biz.elberio.db.MMTRCSDBHandler;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.decorator.MessageDecoratorRCS;
 import biz.elberio.message.fileattach.DataFromFileTable;
 
@@ -481,7 +480,7 @@ public class MySQLRCSDBHandler extends MMTRCSDBHandler
 			{
         checkIfSendMessage(
           message.getServiceType(),
-          message.getRecipientInfos() == null ? null : ((RecipientInfo) message.getRecipientInfos().get(0)).getRecipientNum(),
+          message.getRecipientInfos() == null ? null : message.getRecipientInfos().get(0).getRecipientNum(),
           message.getCallback(),
           message.getContent(),
           message.getSendYn(),

@@ -617,10 +617,10 @@ public class OracleMMTDBHandler extends MMTDBHandler {
                     throw new SysException("E918","mt data transform fail: " + clientMsgKey);
                 }
                 
-                recipientNum = (String)refObj.getRecipientNum();
-                callback = (String)refObj.getCallback();
-                content = (String)refObj.getContent();
-                kko_btn_info = (String)refObj.getUserField01();
+                recipientNum = refObj.getRecipientNum();
+                callback = refObj.getCallback();
+                content = refObj.getContent();
+                kko_btn_info = refObj.getUserField01();
                 recipientNum = StringUtils.remove_nvl(recipientNum);
                 // The pattern uses '*', so an empty recipient number passes. Only non-digit
                 // characters cause E931.

@@ -6,7 +6,6 @@ import biz.elberio.db.MMTRCSDBHandler;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.decorator.MessageDecoratorRCS;
 import biz.elberio.message.fileattach.DataFromFileTable;
 
@@ -523,7 +522,7 @@ public OracleRCSDBHandler() { }
 				// Only the first recipient is checked, and a null recipient list is passed through
 				// as null. Broadcast messages skip this check but still go through
 				// validateMessage.
-				checkIfSendMessage(message.getServiceType(), message.getRecipientInfos() == null ? null : ((RecipientInfo) message.getRecipientInfos().get(0)).getRecipientNum(), 
+				checkIfSendMessage(message.getServiceType(), message.getRecipientInfos() == null ? null : message.getRecipientInfos().get(0).getRecipientNum(), 
 						message.getCallback(), message.getContent(), message.getSendYn(), message.getClientMsgKey());
 			}
 			validateMessage(message);

@@ -3,7 +3,6 @@ package biz.elberio.db.postgresql;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.broadcast.DataFromBroadcastTable;
 import biz.elberio.message.decorator.MessageDecorator;
 import biz.elberio.message.fileattach.DataFromFileTable;
@@ -113,7 +112,7 @@ public class PostgreSQLHybridMTDBHandler extends PostgreSQLMMTDBHandler {
 
             if (!message.isBroadcast()) {
                 checkIfSendMessage(message.getServiceType(),
-                        message.getRecipientInfos() == null ? null : ((RecipientInfo) message.getRecipientInfos().get(0)).getRecipientNum(),
+                        message.getRecipientInfos() == null ? null : message.getRecipientInfos().get(0).getRecipientNum(),
                         message.getCallback(),
                         message.getContent(),
                         message.getSendYn(),

@@ -6,7 +6,6 @@ import biz.elberio.db.MMTRCSDBHandler;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.decorator.MessageDecoratorRCS;
 import biz.elberio.message.fileattach.DataFromFileTable;
 
@@ -406,7 +405,7 @@ public class PostgreSQLRCSDBHandler extends MMTRCSDBHandler {
 				// Ban checks apply only to non-broadcast messages and use the first recipient's
 				// number, or null when there are no recipients.
 				if (!message.isBroadcast()) {
-					checkIfSendMessage(message.getServiceType(), message.getRecipientInfos() == null ? null : ((RecipientInfo) message.getRecipientInfos().get(0)).getRecipientNum(), 
+					checkIfSendMessage(message.getServiceType(), message.getRecipientInfos() == null ? null : message.getRecipientInfos().get(0).getRecipientNum(), 
 							message.getCallback(), message.getContent(), message.getSendYn(), message.getClientMsgKey());
 				}					
 				validateMessage(message);				

@@ -456,7 +456,7 @@ public class PostgreSQLSMTDBHandler extends SMTDBHandler {
         } catch (IBException e) {
             logger.error("IBException occurred when enqueing SMSMT CLIENT, {}", e.getMessage());
             try {
-                updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", ((IBException) e).getCode());
+                updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", e.getCode());
                 conn.commit();
             } catch (Exception se) {
                 try { conn.rollback(); } catch (Exception e1) {}
@@ -545,7 +545,7 @@ public class PostgreSQLSMTDBHandler extends SMTDBHandler {
                 pMtSmsReq.makePacket(rsMaster, refObj, cfDbEncodingYn, ttl, pduCharset);
             } catch (IBException e) {
                 logger.error("IBException occurred when enqueing SMSMT CLIENT.", e);
-                updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", ((IBException) e).getCode());
+                updateSmt(cstmtUp, "M", clientMsgKey, 0, "3", e.getCode());
                 conn.commit();
                 throw e;
             }
@@ -666,7 +666,7 @@ public class PostgreSQLSMTDBHandler extends SMTDBHandler {
                         cntSuccess++;
                     } catch (IBException e) {
                         logger.error("IBException occurred when enqueing SMSMT CLIENT, {}", e.getMessage());
-                        updateSmt(cstmtUp, "D", clientMsgKey, mtSeq, "3", ((IBException) e).getCode());
+                        updateSmt(cstmtUp, "D", clientMsgKey, mtSeq, "3", e.getCode());
                         cntFail++;
                     } catch (Exception e) {
                         logger.error("Exception occurred when enqueing SMSMT CLIENT", e);

@@ -3,7 +3,6 @@ package biz.elberio.db.sybase;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.broadcast.DataFromBroadcastTable;
 import biz.elberio.message.decorator.MessageDecorator;
 import biz.elberio.message.fileattach.DataFromFileTable;
@@ -178,7 +177,7 @@ public class SYBASEHybridMTDBHandler extends SYBASEMMTDBHandler {
 			if (!message.isBroadcast()) {
 				// A null recipient list passes a null number; a non-null but empty list would
 				// throw here and be handled as a generic failure.
-				checkIfSendMessage(message.getServiceType(), message.getRecipientInfos() == null ? null : ((RecipientInfo) message.getRecipientInfos().get(0)).getRecipientNum(),
+				checkIfSendMessage(message.getServiceType(), message.getRecipientInfos() == null ? null : message.getRecipientInfos().get(0).getRecipientNum(),
 						message.getCallback(), message.getContent(), message.getSendYn(), message.getClientMsgKey());
 			}
 			validateMessage(message);

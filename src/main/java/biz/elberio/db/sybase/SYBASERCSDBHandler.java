@@ -6,7 +6,6 @@ import biz.elberio.db.MMTRCSDBHandler;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.decorator.MessageDecoratorRCS;
 import biz.elberio.message.fileattach.DataFromFileTable;
 
@@ -438,7 +437,7 @@ public class SYBASERCSDBHandler extends MMTRCSDBHandler {
 			if(!message.isBroadcast())
 				checkIfSendMessage(message.getServiceType(), 
 						(message.getRecipientInfos()==null?null
-								:((RecipientInfo) message.getRecipientInfos().get(0)).getRecipientNum()), 
+								:message.getRecipientInfos().get(0).getRecipientNum()), 
 						message.getCallback(), message.getContent(), message.getSendYn(), message.getClientMsgKey());
 			validateMessage(message);
 			// Process each request data

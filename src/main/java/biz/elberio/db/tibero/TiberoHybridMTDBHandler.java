@@ -3,7 +3,6 @@ package biz.elberio.db.tibero;
 import biz.elberio.main.ATA;
 import biz.elberio.message.Message;
 import biz.elberio.message.MessageConverter;
-import biz.elberio.message.RecipientInfo;
 import biz.elberio.message.broadcast.DataFromBroadcastTable;
 import biz.elberio.message.decorator.MessageDecorator;
 import biz.elberio.message.fileattach.DataFromFileTable;
@@ -135,7 +134,7 @@ public class TiberoHybridMTDBHandler extends TiberoMMTDBHandler {
 			m = getDefaultMessage(rset);
 			m = MessageDecorator.getMessage(m, this);
 			if(!m.isBroadcast())
-			checkIfSendMessage(m.getServiceType(), m.getRecipientInfos() == null ? null : ((RecipientInfo) m.getRecipientInfos().get(0)).getRecipientNum(),
+			checkIfSendMessage(m.getServiceType(), m.getRecipientInfos() == null ? null : m.getRecipientInfos().get(0).getRecipientNum(),
 			m.getCallback(), m.getContent(), m.getSendYn(), m.getClientMsgKey());
 			validateMessage(m);
 			pMtMmsReq = MessageConverter.getInstance().getIBPduMtMmsReq(m, dbIndex, cfResponseTimeout);
