@@ -68,7 +68,7 @@ public class IBBlockAuth {
 	public static boolean isSmtBlock(String source) {
 		String output = null;
 		
-		output = (String)mapSmtBlock.get(source);
+		output = mapSmtBlock.get(source);
 
 		// A key counts as blocked only when its value is "b", as generate() stores it.
 		if( output != null && output.equals("b") ){
@@ -81,7 +81,7 @@ public class IBBlockAuth {
 	public static boolean isUrlBlock(String source) {
 		String output = null;
 		
-		output = (String)mapUrlBlock.get(source);
+		output = mapUrlBlock.get(source);
 		
 		if( output != null && output.equals("b") ){
 			return true;
@@ -93,7 +93,7 @@ public class IBBlockAuth {
 	public static boolean isMmtBlock(String source) {
 		String output = null;
 		
-		output = (String)mapMmtBlock.get(source);
+		output = mapMmtBlock.get(source);
 		
 		if( output != null && output.equals("b") ){
 			return true;
@@ -186,7 +186,7 @@ public class IBBlockAuth {
 	}
 	
 	public String get (String key) {
-		return (String)mapSmtBlock.get(key);
+		return mapSmtBlock.get(key);
 	}
 	
 	public int size() {

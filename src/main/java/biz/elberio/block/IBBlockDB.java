@@ -79,7 +79,7 @@ public class IBBlockDB {
 			matcher = pattern.matcher(source);
 		    ret = matcher.find();
 			if( ret ) {
-				retValue = (String) mapSmtCbBlock.get(regex);
+				retValue = mapSmtCbBlock.get(regex);
 				break;
 			}
 		}
@@ -102,7 +102,7 @@ public class IBBlockDB {
 			matcher = pattern.matcher(source);
 		    ret = matcher.find();
 			if( ret ) {
-				retValue = (String) mapSmtMsgBlock.get(regex);
+				retValue = mapSmtMsgBlock.get(regex);
 				break;
 			}
 		}
@@ -125,7 +125,7 @@ public class IBBlockDB {
 			matcher = pattern.matcher(source);
 		    ret = matcher.find();
 			if( ret ) {
-				retValue = (String) mapUrlCbBlock.get(regex);
+				retValue = mapUrlCbBlock.get(regex);
 				break;
 			}
 		}
@@ -148,7 +148,7 @@ public class IBBlockDB {
 			matcher = pattern.matcher(source);
 		    ret = matcher.find();
 			if( ret ) {
-				retValue = (String) mapUrlMsgBlock.get(regex);
+				retValue = mapUrlMsgBlock.get(regex);
 				break;
 			}
 		}
@@ -171,7 +171,7 @@ public class IBBlockDB {
 			matcher = pattern.matcher(source);
 		    ret = matcher.find();
 			if( ret ) {
-				retValue = (String) mapMmtCbBlock.get(regex);
+				retValue = mapMmtCbBlock.get(regex);
 				break;
 			}
 		}
@@ -194,7 +194,7 @@ public class IBBlockDB {
 			matcher = pattern.matcher(source);
 		    ret = matcher.find();
 			if( ret ) {
-				retValue = (String) mapMmtMsgBlock.get(regex);
+				retValue = mapMmtMsgBlock.get(regex);
 
 				break;
 			}
@@ -218,7 +218,7 @@ public class IBBlockDB {
 			matcher = pattern.matcher(source);
 		    ret = matcher.find();
 			if( ret ) {
-				retValue = (String) mapLmsCbBlock.get(regex);
+				retValue = mapLmsCbBlock.get(regex);
 				break;
 			}
 		}
@@ -241,7 +241,7 @@ public class IBBlockDB {
 			matcher = pattern.matcher(source);
 		    ret = matcher.find();
 			if( ret ) {
-				retValue = (String) mapLmsMsgBlock.get(regex);
+				retValue = mapLmsMsgBlock.get(regex);
 				break;
 			}
 		}

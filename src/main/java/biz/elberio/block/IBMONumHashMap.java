@@ -22,7 +22,7 @@ public class IBMONumHashMap {
 		int dbIndex;
 		
 		try {
-			dbIndex = ((Integer)moHashMap.get(moNum)).intValue();
+			dbIndex = moHashMap.get(moNum).intValue();
 		} catch(NullPointerException npe) {
 			// 등록되지 않은 번호면 끝자리를 줄여가며 다시 조회
 			newMonum = getNestedMoNum(moNum);

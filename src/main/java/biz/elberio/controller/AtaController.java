@@ -479,7 +479,7 @@ public class AtaController extends Thread {
 		PrivateKey PrKey = keyFactory.generatePrivate(keySpec);
 		
 		cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
-		cipher.init(opMode, (PrivateKey)PrKey);
+		cipher.init(opMode, PrKey);
 		
 		encBuf = cipher.doFinal(input);
     	
@@ -499,7 +499,7 @@ public class AtaController extends Thread {
 		PublicKey PuKey = keyFactory.generatePublic(keySpec);
 		
 		cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
-		cipher.init(opMode, (PublicKey)PuKey);
+		cipher.init(opMode, PuKey);
 		
 		encBuf = cipher.doFinal(input);
     	

@@ -87,7 +87,7 @@ public class SchedulerThreadFacade {
 		Iterator<Integer> it = jobSchKeySet.iterator();
 		
 		while(it.hasNext()) {
-			int	key = ((Integer)it.next()).intValue();
+			int	key = it.next().intValue();
 			
 			JobScheduler oldJobScheduler =  mapJobScheduler.get(key);
 			
@@ -127,7 +127,7 @@ public class SchedulerThreadFacade {
 		Iterator<Integer> it = userSchKeySet.iterator();
 		
 		while(it.hasNext()) {
-			int	key = ((Integer)it.next()).intValue();
+			int	key = it.next().intValue();
 			
 			UserScheduler oldUserScheduler =  mapUserScheduler.get(key);
 			

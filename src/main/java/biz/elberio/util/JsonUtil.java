@@ -33,14 +33,14 @@ public class JsonUtil {
 			// Strings of 7 characters or fewer are treated as having no optional data and only the
 			// tag is serialized.
 			if(optionalData != null && optionalData.length() > 7) {
-				JsonObject optionalDataJson = (JsonObject)jsonParser.parse(optionalData).getAsJsonObject();
-				JsonObject ataTagJson = (JsonObject)jsonParser.parse(ataTag.toJson()).getAsJsonObject();
+				JsonObject optionalDataJson = jsonParser.parse(optionalData).getAsJsonObject();
+				JsonObject ataTagJson = jsonParser.parse(ataTag.toJson()).getAsJsonObject();
 				
 				// Keys that are also top-level attachment keys are dropped from optional data so
 				// they cannot replace attachment values.
 				if(ataTag.getAttachment() != null) {
 					//attchment를 json으로 변환 시켜서 key 및 value를 따로 추출한다. 
-					JsonObject attachmentJson = (JsonObject)jsonParser.parse(gson.toJson(ataTag.getAttachment())).getAsJsonObject();
+					JsonObject attachmentJson = jsonParser.parse(gson.toJson(ataTag.getAttachment())).getAsJsonObject();
 					
 					for(Entry<String, JsonElement> entry : attachmentJson.entrySet()) {
 						for(Entry<String, JsonElement> entry2 : optionalDataJson.entrySet()) {

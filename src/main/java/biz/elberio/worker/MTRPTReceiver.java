@@ -148,15 +148,15 @@ public class MTRPTReceiver extends IBNetThread {
 		// report que 객체 생성
 		for (int i = 0; i < cfDbCount; i++) {
 			IBFlexNIOQue reportQue = null;
-			reportQue = (IBFlexNIOQue)AtaQueFactory.getMtRptQueInstance(i);
+			reportQue = AtaQueFactory.getMtRptQueInstance(i);
 			reportQueList.add(reportQue);
 		}
 
 		if(cfUseEbReport) {
 			// The second call overwrites the first, so only the BR2 instance stays in ebReportQue
 			// until a bridge report replaces it by bridge id.
-			ebReportQue = (IBFlexNIOQue)BridgeQueFactory.getBridgeReportQueInstance("BR1");
-			ebReportQue = (IBFlexNIOQue)BridgeQueFactory.getBridgeReportQueInstance("BR2");
+			ebReportQue = BridgeQueFactory.getBridgeReportQueInstance("BR1");
+			ebReportQue = BridgeQueFactory.getBridgeReportQueInstance("BR2");
 
 		}
 	}
@@ -774,7 +774,7 @@ public class MTRPTReceiver extends IBNetThread {
 		if(buf != null && buf.remaining() > 0) {
 			// The target queue is chosen per report from the bridge id derived from the encoded
 			// PDU.
-			ebReportQue = (IBFlexNIOQue)BridgeQueFactory.getBridgeReportQueInstance(pMMBMtReportReq.getBridgeId());
+			ebReportQue = BridgeQueFactory.getBridgeReportQueInstance(pMMBMtReportReq.getBridgeId());
 			//save to DB
 			try {
 				// The whole backing array is queued, not only its remaining bytes, so this relies

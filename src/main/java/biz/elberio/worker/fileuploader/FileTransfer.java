@@ -61,7 +61,7 @@ public class FileTransfer {
 		ResultOfTransfer resData = null;
 		if (resEntity != null) {
 			String responseString = EntityUtils.toString(resEntity, "UTF-8");
-			resData = (ResultOfTransfer) gson.fromJson(responseString, ResultOfTransfer.class);
+			resData = gson.fromJson(responseString, ResultOfTransfer.class);
 		}
 		return resData;
 	}
@@ -101,7 +101,7 @@ public class FileTransfer {
 		ResultOfTransferRCS resData = null;
 		if (resEntity != null) {
 			String responseString = EntityUtils.toString(resEntity, "UTF-8");
-			resData = (ResultOfTransferRCS) gson.fromJson(responseString, ResultOfTransferRCS.class);
+			resData = gson.fromJson(responseString, ResultOfTransferRCS.class);
 		}
 		return resData;
 	}

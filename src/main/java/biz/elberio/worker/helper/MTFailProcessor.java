@@ -87,7 +87,7 @@ public class MTFailProcessor {
 			
 				for (int i=0; i<((IBPduMtSmsReq)pdu).getRecipientSize(); i++) 
 				{
-					IBPduRecipientInfo info 	= (IBPduRecipientInfo) ((IBPduMtSmsReq)pdu).getRecipientInfoList().elementAt(i);
+					IBPduRecipientInfo info 	= ((IBPduMtSmsReq)pdu).getRecipientInfoList().elementAt(i);
 					
 					pMtReportReq.clear();
 					// Service type "0" maps to report type 1001 and anything else to 1002; a null
@@ -126,10 +126,10 @@ public class MTFailProcessor {
 				}
 				
 			} else {
-					int size = (int)((IBPduMtSmsReq)pdu).getRecipientSize();
+					int size = ((IBPduMtSmsReq)pdu).getRecipientSize();
 					for (int i=0; i<size; i++) 
 					{
-						IBPduRecipientInfo info 	= (IBPduRecipientInfo) ((IBPduMtSmsReq)pdu).getRecipientInfoList().elementAt(i);
+						IBPduRecipientInfo info 	= ((IBPduMtSmsReq)pdu).getRecipientInfoList().elementAt(i);
 						// Bridge reports carry the bridge tag and client key as plain strings
 						// instead of going to a local queue.
 						String bridgeTag = ((IBPduMtSmsReq) pdu).getBridgeTag().getString(true);
