@@ -58,20 +58,6 @@ public class IBNetAuthHandler extends IBNetHandler
 		return this.sk;
 	}
 
-	// len 바이트를 모두 읽음, 스트림 종료 시 false
-	private boolean readFull(byte[] buf, int len) throws IOException
-	{
-		int off = 0;
-		while(off < len)
-		{
-			int n = dis.read(buf, off, len - off);
-			if(n == -1)
-				return false;
-			off += n;
-		}
-		return true;
-	}
-
 	/**
 	 * Writes the encoded request and flushes. The return value is always false; a write failure
 	 * surfaces only as NetException.
@@ -116,7 +102,7 @@ public class IBNetAuthHandler extends IBNetHandler
 		{
 			// PDU HEADER정보 수신
 			// read [EMMA] packet header
-			if(!readFull(headBuf, 8))
+			if(!readFull(headBuf))
 				throw new NetException("Unable to receive results from the authentication server.");
 			
 			pduType = ByteUtil.getInt(headBuf, 0);
@@ -208,7 +194,7 @@ public class IBNetAuthHandler extends IBNetHandler
 		{
 			// PDU HEADER정보 수신
 			// read [EMMA] packet header
-			if(!readFull(headBuf, 8))
+			if(!readFull(headBuf))
 				throw new NetException("Unable to receive results from the authentication server.");
 			
 			pduType = ByteUtil.getInt(headBuf, 0);
@@ -297,7 +283,7 @@ public class IBNetAuthHandler extends IBNetHandler
 		{
 			// PDU HEADER정보 수신
 			// read [EMMA] packet header
-			if(!readFull(headBuf, 8))
+			if(!readFull(headBuf))
 				throw new NetException("Unable to receive results from the authentication server.");
 			
 			pduType = ByteUtil.getInt(headBuf, 0);

@@ -192,6 +192,23 @@ public abstract class IBNetHandler
 	}
 
 	/**
+	 * Reads until buf is full, however the bytes are split over reads; false when the stream ends
+	 * first.
+	 */
+	protected boolean readFull(byte[] buf) throws IOException
+	{
+		int off = 0;
+		while(off < buf.length)
+		{
+			int n = dis.read(buf, off, buf.length - off);
+			if(n == -1)
+				return false;
+			off += n;
+		}
+		return true;
+	}
+
+	/**
 	 * Frames a gateway (BGMS) body: the 4-character encryption flag ("1111" encrypted, "0000"
 	 * plain), the BS id in 30 and the agent id in 2 bytes (space padded), the body length as 6
 	 * decimal digits, then the body.

@@ -112,10 +112,8 @@ public class BgmsNetAuthHandler extends IBNetAuthHandler{
 		try{
 			// A single read may return fewer than 42 bytes without reaching end of stream, so
 			// reading repeats until the whole header is filled. Only -1 is treated as failure.
-			for (int off = 0, n; off < headerBuf.length; off += n) {
-				if( (n = dis.read(headerBuf, off, headerBuf.length - off)) == -1) {
-					throw new NetException("Unable to receive results from the authentication server. (bgms)");
-				}
+			if( !readFull(headerBuf)) {
+				throw new NetException("Unable to receive results from the authentication server. (bgms)");
 			}
 			// read total length
 			System.arraycopy(headerBuf, 36, lengthBuf, 0, lengthBuf.length);
@@ -169,10 +167,8 @@ public class BgmsNetAuthHandler extends IBNetAuthHandler{
 		
 		try {
 			// wait for Authorization server 
-			for (int off = 0, n; off < headerBuf.length; off += n) {
-				if( (n = dis.read(headerBuf, off, headerBuf.length - off)) == -1) {
-					throw new NetException("Unable to receive results from the immg server. (bgms)");
-				}
+			if( !readFull(headerBuf)) {
+				throw new NetException("Unable to receive results from the immg server. (bgms)");
 			}
 			// read total length
 	        System.arraycopy(headerBuf, 36, lengthBuf, 0, lengthBuf.length);

@@ -126,8 +126,8 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 				headerBuf = new byte[42];
 				lengthBuf = new byte[6];
 				
-				// The full 42-byte header is read; end of stream (-1) raises NetException.
-				if (readHeader(headerBuf) == -1) {
+				// The full 42-byte header is read; an end of stream raises NetException.
+				if (!readFull(headerBuf)) {
 					throw new NetException ("Unable to receive iping from the bgms g/w server. (bgms)");
 				}
 				
@@ -219,7 +219,7 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 		byte[] lengthBuf = new byte[6];
 		
 		try {
-			if (readHeader(headerBuf) == -1) {
+			if (!readFull(headerBuf)) {
 				throw new NetException ("Unable to receive results from the bgms_g/w server. (bgms)");
 			}
 	
@@ -246,19 +246,6 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 		}
 		
 		return true;
-	}
-
-	// Reads until buf is full; returns -1 if the stream ends first.
-	private int readHeader(byte[] buf) throws IOException {
-		int off = 0;
-		while (off < buf.length) {
-			int n = dis.read(buf, off, buf.length - off);
-			if (n == -1) {
-				return -1;
-			}
-			off += n;
-		}
-		return off;
 	}
 
 	// 인자의 buffer를 체크하여 message type을 반환한다.
@@ -398,7 +385,7 @@ public class BgmsNetRecvHandler extends IBNetRecvHandler {
 		InitResVo initResVo;
 
 		try {
-			if (readHeader(headerBuf) == -1) {
+			if (!readFull(headerBuf)) {
 				throw new NetException ("Unable to receive results from the bgms_g/w server. (bgms)");
 			}
 	

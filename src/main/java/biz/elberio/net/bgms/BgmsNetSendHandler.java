@@ -303,7 +303,7 @@ public class BgmsNetSendHandler extends IBNetSendHandler {
 
         try {
             //헤더 읽기
-            if (!readHeader(headerBuf))
+            if (!readFull(headerBuf))
                 throw new NetException("Unable to receive results from the bgms_g/w server. (bgms)");
 
             // 헤더 정보 분석
@@ -404,7 +404,7 @@ public class BgmsNetSendHandler extends IBNetSendHandler {
 
         try{
             //헤더 읽기
-            if (!readHeader(headerBuf))
+            if (!readFull(headerBuf))
                 throw new NetException("Unable to receive results from the bgms_g/w server. (bgms)");
 
             // 헤더 정보 분석
@@ -493,7 +493,7 @@ public class BgmsNetSendHandler extends IBNetSendHandler {
                 byte[] headerBuf = new byte[42];    // header 42
                 byte[] lengthBuf = new byte[6]; // header 나머지 6
 
-                if (!readHeader(headerBuf)){
+                if (!readFull(headerBuf)){
                     throw new NetException("Unable to receive ping from the bgms g/w server. (bgms)");
                 }
                 // 헤더 정보 분석
@@ -545,16 +545,5 @@ public class BgmsNetSendHandler extends IBNetSendHandler {
         catch(Exception e){
             return "";
         }
-    }
-
-    private boolean readHeader(byte[] buf) throws IOException {
-        int off = 0;
-        while (off < buf.length) {
-            int n = dis.read(buf, off, buf.length - off);
-            if (n == -1)
-                return false;
-            off += n;
-        }
-        return true;
     }
 }
