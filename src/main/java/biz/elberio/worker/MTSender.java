@@ -950,13 +950,14 @@ public class MTSender extends IBNetThread
 		
 		try {
 			// A false return from send means the socket is unusable: the connection is dropped and
-			// nothing is re-queued, because the buffer was already taken from the queue.
+			// the buffer, already taken from the queue, is put back.
 			ret = netHandler.send(data);
 			if ( !ret ) {
 				logger.error("sms queue packet send fail.");
 				
 				isConnectedMMG = false;
 				netHandler.close();
+				smsmtQue.putToTail(data, data.length);
 				return false;
 			}
 			
@@ -1110,6 +1111,7 @@ public class MTSender extends IBNetThread
 				
 				isConnectedMMG = false;
 				netHandler.close();
+				requeMmsMtToMaxRetryCount(data, mmsmtQue);
 				return false;
 			}
 			
