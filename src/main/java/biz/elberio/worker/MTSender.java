@@ -526,7 +526,7 @@ public class MTSender extends IBNetThread
 		logger.debug("running normally...");
 		
 		//BGMS GW is first priority. 
-		if(ATA.BGMS_GW_WORK) {
+		if(ATA.BGMS_GW_WORK && netHandlerForBgmsGW != null) {
 			netHandlerForOldGW = netHandler;
 			netHandler = netHandlerForBgmsGW;
 		}
